@@ -31,7 +31,7 @@ import java.util.Locale;
 
 /**
  * Home-screen weather view. It shows cached or freshly fetched weather, or a fallback text, and
- * opens WeatherActivity when tapped.
+ * opens WeatherXActivity when tapped.
  */
 public class WeatherLayout extends FrameLayout implements View.OnClickListener, PermisssionUtils.IOnPermissionActivity {
 
@@ -106,13 +106,13 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         loadingWeather = true;
         WeatherApi.INSTANCE.fetchWeatherFromWidget(getContext(), true, force, "WeatherWidget", null, result -> {
             if (result instanceof WeatherApi.WeatherResult.Success) {
-                final WeatherApi.WeatherResult.Success<OneCallResults> success = (WeatherApi.WeatherResult.Success<OneCallResults>) result;
+                final WeatherApi.WeatherResult.Success success = (WeatherApi.WeatherResult.Success) result;
                 loadingWeather = false;
                 time = System.currentTimeMillis();
                 success.getData();
                 setData(success.getData());
             } else if (result instanceof WeatherApi.WeatherResult.Error) {
-                final WeatherApi.WeatherResult.Error<OneCallResults> error = (WeatherApi.WeatherResult.Error) result;
+                final WeatherApi.WeatherResult.Error error = (WeatherApi.WeatherResult.Error) result;
                 loadingWeather = false;
                 errorTime = System.currentTimeMillis();
                 setError(error.getMessage());
@@ -124,9 +124,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         if (!AppSettings.get().isDesktopWeatherInfo()) return;
         // Set when WeatherActivity was opened from here. On return the view reloads from the
         // cache, then clears the flag.
-        if (WeatherActivity.isWeatherChanged) {
+        if (WeatherXActivity.isWeatherChanged) {
             loadCache();
-            WeatherActivity.isWeatherChanged = false;
+            WeatherXActivity.isWeatherChanged = false;
         }
     }
 
@@ -142,8 +142,8 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
                         .create().show();
             } else {
                 // Makes onResume reload from the cache after the activity closes.
-                WeatherActivity.isWeatherChanged = true;
-                getContext().startActivity(new Intent(getContext(), WeatherActivity.class));
+                WeatherXActivity.isWeatherChanged = true;
+                getContext().startActivity(new Intent(getContext(), WeatherXActivity.class));
             }
         }
     }
@@ -252,8 +252,8 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         // Only request code 985 with location granted opens WeatherActivity. The result is never
         // reported as handled.
         if (985 == requestCode && hasPermissions()) {
-            WeatherActivity.isWeatherChanged = true;
-            getContext().startActivity(new Intent(getContext(), WeatherActivity.class));
+            WeatherXActivity.isWeatherChanged = true;
+            getContext().startActivity(new Intent(getContext(), WeatherXActivity.class));
         }
         return false;
     }

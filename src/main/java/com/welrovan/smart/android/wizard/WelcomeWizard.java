@@ -291,7 +291,7 @@ public class WelcomeWizard {
         return false;
     }
 
-    static void animateThemeView(Launcher launcher) {
+    public static void animateThemeView(Launcher launcher) {
         if (launcher.getWorkspace() == null) {
             return;
         }

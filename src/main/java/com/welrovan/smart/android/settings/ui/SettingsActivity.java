@@ -49,7 +49,7 @@ import com.welrovan.smart.android.BuildConfig;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
-import com.welrovan.smart.android.theme.api.AppExecutors2;
+import com.welrovan.smart.android.theme.api.AppExecutors;
 import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.utils.ConsentHelper;
 import com.welrovan.smart.android.utils.InMobiSettingsManager;
@@ -315,7 +315,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
                     // onInitFailed, queued entries are left in the map and are not run.
                     isIronSourceLoaded = true;
                     logE("IronSource", "Initialization completed");
-                    AppExecutors2.getInstance().executeOnMainThread(() -> {
+                    AppExecutors.INSTANCE.executeOnMainThread(() -> {
                         if (!runnableMap.isEmpty()) {
                             for (Runnable runnable : runnableMap.values()) {
                                 runnable.run();

@@ -52,14 +52,15 @@ import com.welrovan.smart.android.BuildConfig;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
+import com.welrovan.smart.android.theme.SearchThemeActivity;
 import com.welrovan.smart.android.theme.ThemesCollectionActivity;
-import com.welrovan.smart.android.theme.api.AppExecutors2;
+import com.welrovan.smart.android.theme.api.AppExecutors;
 import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.theme.api.db.ThemeEntity;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.AppOpenManager;
 import com.welrovan.smart.android.utils.ConsentHelper;
-import com.welrovan.smart.android.utils.InMobiManager;
+import com.welrovan.smart.android.utils.InMobiSettingsManager;
 import com.welrovan.smart.android.utils.PermisssionUtils;
 import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
@@ -132,7 +133,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
 
     @Override
     public Intent getSearchIntent() {
-        return new Intent(this, SearchThemesActivity.class);
+        return new Intent(this, SearchThemeActivity.class);
     }
 
     /**
@@ -506,7 +507,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
                     isIronSourceLoaded = true;
                     logE("IronSource", "Initialization completed");
                     // Run the ad loads that were queued while the SDK was initializing
-                    AppExecutors2.getInstance().executeOnMainThread(() -> {
+                    AppExecutors.INSTANCE.executeOnMainThread(() -> {
                         // Runs on the main thread. runnableMap holds at most one banner and one
                         // interstitial load, so each queued load runs once.
                         if (!runnableMap.isEmpty()) {
@@ -709,7 +710,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
     private void loadOtherInterstitial() {
         if (!LauncherApplication.LAUNCHER_SHOW_ADS()) return;
 
-        InMobiManager.instance().init(this);
+        InMobiSettingsManager.instance().init(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             loadPlayInterstitial();
@@ -755,7 +756,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
         }
 
         // After InMobi shows, an IronSource interstitial is prepared for a later turn.
-        if (InMobiManager.instance().show(this)) {
+        if (InMobiSettingsManager.instance().show(this)) {
             loadPlayInterstitial();
             return true;
         }

@@ -277,7 +277,7 @@ object WeatherApi {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     val urlString =
-                        "https://api.openweathermap.org/data/2.5/weather?lat=$lat&lon=$lng&units=IMPERIAL&appid=$apiKey"
+                        "${APIService.API}/data/2.5/weather?lat=$lat&lon=$lng&units=IMPERIAL&appid=$apiKey"
                     val (code, body) = getNetwork(URL(urlString))
                     if (code in 200..299) {
                         val data = Gson().fromJson(body, OneCallResults::class.java)
@@ -299,7 +299,7 @@ object WeatherApi {
             }
 
             val retrofit =
-                createRetrofit("https://api.openweathermap.org/data/2.5/")
+                createRetrofit(APIService.API + "/data/2.5/")
             val service = retrofit.create(APIService::class.java)
             service.getCurrentWeatherByLatLng(lat, lng, "IMPERIAL", apiKey)
                 .enqueue(object : Callback<OneCallResults> {

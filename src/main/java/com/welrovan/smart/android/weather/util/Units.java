@@ -1,0 +1,5 @@
+package com.welrovan.smart.android.weather.util;
+
+public enum Units {
+    METRIC, IMPERIAL
+}

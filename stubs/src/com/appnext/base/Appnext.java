@@ -1,0 +1,9 @@
+// Stand-in for the AppNext SDK (ad service): loads report success on the main thread, a shown ad closes at once, a banner is a plain view.
+package com.appnext.base;
+
+import android.content.Context;
+
+public class Appnext {
+    public static void init(Context context) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the AppNext SDK (ad service): loads report success on the main thread, a shown ad closes at once, a banner is a plain view.
+package com.appnext.core;
+
+public class AppnextError {
+    private final String message;
+
+    public AppnextError(String message) {
+        this.message = message;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the InMobi SDK (ad service): init succeeds, loads report success on the main thread, a shown ad is dismissed at once, a banner is a plain view.
+package com.inmobi.ads.listeners;
+
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiBanner;
+
+public abstract class BannerAdEventListener {
+    public void onAdLoadFailed(InMobiBanner banner, InMobiAdRequestStatus status) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the InMobi SDK (ad service): init succeeds, loads report success on the main thread, a shown ad is dismissed at once, a banner is a plain view.
+package com.inmobi.sdk;
+
+public interface SdkInitializationListener {
+    void onInitializationComplete(Error error);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IronSource SDK (ad service): a rewarded video is always available; showing it opens, rewards and closes at once.
+package com.ironsource.adqualitysdk.sdk;
+
+public class ISAdQualityConfig {
+    public static class Builder {
+        public ISAdQualityConfig build() {
+            return new ISAdQualityConfig();
+        }
+    }
+}

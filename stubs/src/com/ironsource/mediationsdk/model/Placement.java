@@ -1,0 +1,14 @@
+// Stand-in for the IronSource SDK (ad service): a rewarded video is always available; showing it opens, rewards and closes at once.
+package com.ironsource.mediationsdk.model;
+
+public class Placement {
+    private final String name;
+
+    public Placement(String name) {
+        this.name = name;
+    }
+
+    public String getPlacementName() {
+        return name;
+    }
+}
