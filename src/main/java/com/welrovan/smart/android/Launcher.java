@@ -42,6 +42,7 @@ public class Launcher extends LocalizationFragmentActivity implements IOnNewsLay
         super.onCreate(savedInstanceState);
         ThemeHelper.init(getApplicationContext());
         setContentView(R.layout.launcher);
+        getWindow().setBackgroundDrawable(ThemeHelper.get().getWallpaperDrawable());
         mModel = LauncherAppState.getInstance().getModel();
         mModel.setCallbacks(this);
         mIconCache = new IconCache(this);
