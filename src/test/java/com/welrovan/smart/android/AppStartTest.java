@@ -1,0 +1,107 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.welrovan.smart.android.backup.CustomExceptionHandler;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
+import com.welrovan.smart.android.settings.LockSetting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void untickedLaunchShowsToastAndStays() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.btn_launch).performClick();
+        TestSupport.idleFor(500);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Privacy Policy"));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void tickedLaunchThenSkipReachesLauncher() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((CheckBox) splash.findViewById(R.id.cb_agr)).setChecked(true);
+        splash.findViewById(R.id.btn_launch).performClick();
+        TestSupport.waitFor(() -> splash.findViewById(R.id.btn_skip).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.permission_layout).getVisibility());
+        assertTrue(LauncherApplication.consentGranted);
+
+        splash.findViewById(R.id.btn_skip).performClick();
+        TestSupport.idleFor(5000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(splash.getPackageName(), next.getPackage());
+        assertTrue(splash.isFinishing());
+        assertEquals(splash.getPackageName(), com.welrovan.smart.android.settings.AppSettings.get().getIconPack());
+    }
+
+    @Test
+    public void crashWritesReportAndHandsOn() throws Exception {
+        LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "CMM_crash");
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+        CustomExceptionHandler handler = new CustomExceptionHandler(app, dir.getAbsolutePath(), "");
+        RuntimeException crash = new RuntimeException("boom");
+        handler.uncaughtException(Thread.currentThread(), crash);
+        File[] reports = dir.listFiles();
+        assertEquals(1, reports.length);
+        String report = new String(Files.readAllBytes(reports[0].toPath()));
+        assertTrue(report.contains("RuntimeException: boom"));
+        assertTrue(report.contains(app.getPackageName()));
+        assertSame(crash, handedOn.get());
+    }
+
+    @Test
+    public void startInstallsCrashHandlerAndLockServiceOnlyWhenItMayLock() {
+        LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler);
+        assertTrue(new File(app.getFilesDir(), "CMM_crash").isDirectory());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        LockSetting.get().setLockScreenEnable(true);
+        app.onCreate();
+        assertNull("no overlay permission", shadowOf(app).getNextStartedService());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        app.onCreate();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecieverService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void proCheckRefusesWithoutValidator() {
+        LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = app.getPackageName() + ".pro";
+        shadowOf(app.getPackageManager()).installPackage(pro);
+        app.onCreate();
+        assertFalse(LauncherApplication.isProInstalled);
+    }
+}
