@@ -20,6 +20,8 @@ public class SingletonReset implements TestEnvironmentLifecyclePlugin {
         }
         reset("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         reset("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        reset("com.welrovan.smart.android.LauncherApplication", "consentGranted", false);
+        reset("com.welrovan.smart.android.LauncherApplication", "isProInstalled", false);
         reset("com.welrovan.smart.android.settings.AppSettings", "instance", null);
         reset("com.welrovan.smart.android.settings.LockSetting", "instance", null);
         reset("com.welrovan.smart.android.LauncherAppState", "instance", null);

@@ -1,0 +1,157 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
+import com.welrovan.smart.android.theme.SearchThemeActivity;
+import com.welrovan.smart.android.theme.api.RequestService;
+import com.welrovan.smart.android.theme.api.RequestServiceImpl;
+import com.welrovan.smart.android.theme.api.db.ThemeEntity;
+import com.welrovan.smart.android.theme.api.db.ThemesDatabase;
+import com.welrovan.smart.android.theme.utils.AppModel;
+import com.welrovan.smart.android.theme.utils.CatItem;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeStoreTest {
+
+    @Before
+    public void server() throws Exception {
+        TestSupport.server();
+    }
+
+    static List<CatItem> sync() {
+        AtomicReference<List<CatItem>> result = new AtomicReference<>();
+        RequestServiceImpl.get().loadThemes(RuntimeEnvironment.getApplication(), new RequestService.IThemeSyncListener() {
+            @Override
+            public void onError(String message, List<ThemeEntity> installedThemes) {
+                throw new AssertionError(message);
+            }
+
+            @Override
+            public void setResult(AppModel appModel, ArrayList<CatItem> categories, boolean fromServer) {
+                result.set(categories);
+            }
+        });
+        TestSupport.waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static ThemeEntity stored(String name) {
+        for (ThemeEntity theme : ThemesDatabase.getInstance(RuntimeEnvironment.getApplication()).themesDao().getAllThemes()) {
+            if (theme.getName().equals(name)) return theme;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void syncStoresCatalogAndQueriesAnswerFromIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<CatItem> categories = sync();
+        assertEquals(3, categories.size());
+        assertEquals("New", categories.get(0).getName());
+        assertNotNull(ThemeUtils.get().readResponse(app));
+        ThemesDatabase.ThemesDao dao = ThemesDatabase.getInstance(app).themesDao();
+        assertEquals(12, dao.getAllThemes().size());
+        assertEquals(4, dao.getPromoThemes().size());
+        for (ThemeEntity promo : dao.getPromoThemes()) assertTrue(promo.getTags().contains("PROMO"));
+
+        ThemeEntity neon = stored("Neon City Theme");
+        ThemeUtils.updateThemeLaunch(app, neon);
+        TestSupport.waitFor(() -> dao.getNotificationsThemes().size() == 11);
+
+        AtomicReference<List<ThemeEntity>> related = new AtomicReference<>();
+        ThemeUtils.get().getRelatedTheme(app, neon, (model, themes) -> related.set(themes));
+        TestSupport.waitFor(() -> related.get() != null);
+        assertEquals(11, related.get().size());
+        assertEquals("most shared tags, then rating", "Midnight Blue Theme", related.get().get(0).getName());
+    }
+
+    @Test
+    public void storeListsCatalogAndInstalledThemes() {
+        Activity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        LinearLayout categories = store.findViewById(R.id.layout_categories);
+        TestSupport.waitFor(() -> categories.getChildCount() == 6);
+        RecyclerView first = (RecyclerView) categories.getChildAt(1);
+        assertEquals(6, first.getAdapter().getItemCount());
+        RecyclerView mine = store.findViewById(R.id.recycler_mine);
+        TestSupport.waitFor(() -> mine.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void offlineStoreListsWhatIsStored() {
+        sync();
+        RequestServiceImpl.time = 0;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        Activity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        LinearLayout categories = store.findViewById(R.id.layout_categories);
+        TestSupport.waitFor(() -> categories.getChildCount() == 6);
+    }
+
+    @Test
+    public void searchFindsThemeByPartOfName() {
+        sync();
+        SearchThemeActivity search = Robolectric.buildActivity(SearchThemeActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search)).setText("ocean");
+        RecyclerView results = search.findViewById(R.id.recycler_search);
+        TestSupport.waitFor(() -> results.getAdapter().getItemCount() == 1);
+        ((EditText) search.findViewById(R.id.edit_search)).setText("zzz");
+        TestSupport.waitFor(() -> results.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void premiumThemeUnlocksAfterReward() {
+        LauncherApplication.consentGranted = true;
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 6);
+        ThemeEntity premium = stored("Ocean Breeze Theme");
+        assertTrue(premium.isPremium());
+        store.openThemeDetail(premium);
+        Intent detailIntent = shadowOf(store).getNextStartedActivity();
+        assertTrue(detailIntent.getBooleanExtra("watch", false));
+
+        Activity detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, detailIntent).setup().get();
+        detail.findViewById(R.id.btn_detail_watch).performClick();
+        assertTrue(detail.isFinishing());
+        shadowOf(store).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        TestSupport.waitFor(() -> stored("Ocean Breeze Theme").getLastOpenTime() > 0);
+        Intent storePage = shadowOf(store).getNextStartedActivity();
+        assertEquals("market://details?id=" + premium.getPackageName(), storePage.getDataString());
+        assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
+    }
+
+    @Test
+    public void noAdsModeShowsNoWatchButton() {
+        LauncherApplication.isProInstalled = true;
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 6);
+        assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
+    }
+}
