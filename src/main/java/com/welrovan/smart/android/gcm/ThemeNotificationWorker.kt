@@ -197,7 +197,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             notification.defaults = notification.defaults or Notification.DEFAULT_LIGHTS
             notification.defaults = notification.defaults or Notification.DEFAULT_VIBRATE
             notification.defaults = notification.defaults or Notification.DEFAULT_SOUND
-            notification.defaults = notification.defaults or 0x10
+            notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notification.audioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT
@@ -333,21 +333,21 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
                 // Quiet hours run from 22:00 to 08:59. For example, 20:00 plus 5 hours gives
                 // 01:00, so a random 4 to 15 hours is added on top.
                 if ((hour >= 22) || (hour <= 8)) {
-                    calendar.add(Calendar.HOUR, nextScheduleHour())
+                    calendar.add(Calendar.HOUR, nextScheduleHour(calendar))
                 }
                 next = calendar.timeInMillis
             }
             return next
         }
 
-        private fun nextScheduleHour(): Int {
-            // Offsets are 4 to 15 hours from now. Those 12 consecutive hours always include some
+        private fun nextScheduleHour(base: Calendar): Int {
+            // Offsets are 4 to 15 hours from base. Those 12 consecutive hours always include some
             // hour from 09 to 21, so the retry ends.
             val next = Random().nextInt(12) + 4
-            val calendar = Calendar.getInstance()
+            val calendar = base.clone() as Calendar
             calendar.add(Calendar.HOUR, next)
             val hour = calendar[Calendar.HOUR_OF_DAY]
-            return (if (((hour >= 22) || (hour <= 8))) return nextScheduleHour() else next)
+            return (if (((hour >= 22) || (hour <= 8))) return nextScheduleHour(base) else next)
         }
     }
 }
