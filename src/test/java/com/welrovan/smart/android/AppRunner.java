@@ -38,7 +38,13 @@ public class AppRunner {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
             activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         } else {
-            activityClass = Class.forName(name.contains(".") ? name : BuildConfig.APPLICATION_ID + "." + name).asSubclass(Activity.class);
+            Class<?> found;
+            try {
+                found = Class.forName(BuildConfig.APPLICATION_ID + "." + name);
+            } catch (ClassNotFoundException e) {
+                found = Class.forName(name);
+            }
+            activityClass = found.asSubclass(Activity.class);
         }
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         for (int i = 0; i < 30; i++) {
