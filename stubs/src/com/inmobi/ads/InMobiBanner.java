@@ -30,7 +30,7 @@ public class InMobiBanner extends TextView {
 
     public void load() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (noFill && listener != null) listener.onAdLoadFailed(this, new InMobiAdRequestStatus("No fill"));
+            if (noFill && listener != null) listener.onAdLoadFailed(this, new InMobiAdRequestStatus());
         });
     }
 

@@ -38,7 +38,7 @@ public class IronSource {
         if (listener == null) return;
         AdInfo info = new AdInfo();
         listener.onAdOpened(info);
-        listener.onAdRewarded(new Placement(placementName), info);
+        listener.onAdRewarded(new Placement(), info);
         listener.onAdClosed(info);
     }
 }

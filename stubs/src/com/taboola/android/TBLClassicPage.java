@@ -6,10 +6,7 @@ import android.content.Context;
 import com.taboola.android.listeners.TBLClassicListener;
 
 public class TBLClassicPage {
-    private final String pageUrl;
-
     TBLClassicPage(String pageUrl, String pageType) {
-        this.pageUrl = pageUrl;
     }
 
     public void setTargetType(String targetType) {

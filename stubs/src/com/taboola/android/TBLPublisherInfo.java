@@ -2,13 +2,6 @@
 package com.taboola.android;
 
 public class TBLPublisherInfo {
-    private final String publisherId;
-
     public TBLPublisherInfo(String publisherId) {
-        this.publisherId = publisherId;
-    }
-
-    public String getPublisherId() {
-        return publisherId;
     }
 }

@@ -2,10 +2,7 @@
 package com.taboola.android;
 
 public class Taboola {
-    private static TBLPublisherInfo publisherInfo;
-
     public static void init(TBLPublisherInfo info) {
-        publisherInfo = info;
     }
 
     public static TBLClassicPage getClassicPage(String pageUrl, String pageType) {

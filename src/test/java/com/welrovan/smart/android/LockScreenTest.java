@@ -45,8 +45,7 @@ public class LockScreenTest {
         lock.show();
         TestSupport.idleFor(100);
         RecyclerView list = lock.getView().findViewById(R.id.recycler_lock_notifications);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        relayout(list);
         return list;
     }
 

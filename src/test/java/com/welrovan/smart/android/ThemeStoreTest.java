@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,20 @@ public class ThemeStoreTest {
         Intent storePage = shadowOf(store).getNextStartedActivity();
         assertEquals("market://details?id=" + premium.getPackageName(), storePage.getDataString());
         assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
+    }
+
+    @Test
+    public void dayOldStoreRecommendsThemeNotInstalled() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("_theme", 0).edit()
+                .putLong("time_theme_dialog", System.currentTimeMillis() - 2 * 86400000L).apply();
+        Robolectric.buildActivity(ThemesActivity.class).setup();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+        java.util.Set<String> recommended = RuntimeEnvironment.getApplication().getSharedPreferences("_theme", 0)
+                .getStringSet("packages_recommended", null);
+        assertEquals(1, recommended.size());
+        assertTrue(title.endsWith(ThemesDatabase.getInstance(RuntimeEnvironment.getApplication()).themesDao()
+                .getThemeByPackage(recommended.iterator().next()).getName()));
     }
 
     @Test

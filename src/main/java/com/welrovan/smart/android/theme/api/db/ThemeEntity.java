@@ -82,10 +82,6 @@ public class ThemeEntity {
         return fromJson(item, item.optLong("id"), item.optString("resourcePackage"));
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
