@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +62,36 @@ public class AppStartTest {
         assertEquals(splash.getPackageName(), next.getPackage());
         assertTrue(splash.isFinishing());
         assertEquals(splash.getPackageName(), com.welrovan.smart.android.settings.AppSettings.get().getIconPack());
+    }
+
+    @Test
+    public void permissionStepsFollowRequestCodes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((CheckBox) splash.findViewById(R.id.cb_agr)).setChecked(true);
+        splash.findViewById(R.id.btn_launch).performClick();
+        TestSupport.waitFor(() -> splash.findViewById(R.id.btn_skip).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.btn_launch).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(10);
+
+        // Writing settings is granted here, so the chain goes overlay (990), notification access (992), app settings (993).
+        String[] steps = {Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS};
+        int[] codes = {990, 992, 993};
+        Method result = android.app.Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        for (int i = 0; i < steps.length; i++) {
+            Intent step = shadowOf(splash).getNextStartedActivity();
+            assertNotNull("step " + i, step);
+            assertEquals(steps[i], step.getAction());
+            ShadowAlertDialog.reset();
+            result.invoke(splash, codes[i], android.app.Activity.RESULT_CANCELED, null);
+            if (i == 0) ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idleFor(10);
+        }
+        assertNull("the chain ends at the app settings", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
 
     public void onResume() {
         if (!AppSettings.get().isDesktopWeatherInfo()) return;
-        // Set when WeatherActivity was opened from here. On return the view reloads from the
+        // Set when WeatherXActivity was opened from here. On return the view reloads from the
         // cache, then clears the flag.
         if (WeatherXActivity.isWeatherChanged) {
             loadCache();
@@ -249,7 +249,7 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public boolean onRequestPermissionsResultHandle(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 985 with location granted opens WeatherActivity. The result is never
+        // Only request code 985 with location granted opens WeatherXActivity. The result is never
         // reported as handled.
         if (985 == requestCode && hasPermissions()) {
             WeatherXActivity.isWeatherChanged = true;
