@@ -49,10 +49,6 @@ public class BubbleTextView extends TextView {
         invalidate();
     }
 
-    public int getBadgeCount() {
-        return badgeCount;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

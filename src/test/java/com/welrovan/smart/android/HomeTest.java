@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -89,6 +90,10 @@ public class HomeTest {
         assertNotNull(iconOf(launcher.getWorkspace(), "Mail"));
     }
 
+    private static int badge(Launcher launcher, String label) {
+        return ReflectionHelpers.getField(iconOf(launcher.getWorkspace(), label), "badgeCount");
+    }
+
     static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
     /**
@@ -140,11 +145,11 @@ public class HomeTest {
         provider.onNotificationPosted("com.example.mail", new NotificationData("com.example.mail", "k2"), false);
         TestSupport.idleFor(100);
         assertEquals(2, launcher.getModel().getCount("com.example.mail"));
-        assertEquals(2, iconOf(launcher.getWorkspace(), "Mail").getBadgeCount());
+        assertEquals(2, badge(launcher, "Mail"));
 
         provider.onNotificationRemoved("com.example.mail", "k1");
         TestSupport.idleFor(100);
-        assertEquals(1, iconOf(launcher.getWorkspace(), "Mail").getBadgeCount());
+        assertEquals(1, badge(launcher, "Mail"));
         provider.onNotificationRemoved("com.example.mail", "");
         TestSupport.idleFor(100);
         assertEquals(0, launcher.getModel().getCount("com.example.mail"));

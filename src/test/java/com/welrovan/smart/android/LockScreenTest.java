@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -40,11 +41,15 @@ public class LockScreenTest {
         return sbn;
     }
 
+    private static View lockView() {
+        return ReflectionHelpers.getField(ScreenLock.get(RuntimeEnvironment.getApplication()), "root");
+    }
+
     private static RecyclerView showLock() {
         ScreenLock lock = ScreenLock.get(RuntimeEnvironment.getApplication());
         lock.show();
         TestSupport.idleFor(100);
-        RecyclerView list = lock.getView().findViewById(R.id.recycler_lock_notifications);
+        RecyclerView list = lockView().findViewById(R.id.recycler_lock_notifications);
         relayout(list);
         return list;
     }
@@ -90,7 +95,7 @@ public class LockScreenTest {
         post(service, "com.example.chat", 1, "Ann", true);
         post(service, "com.example.chat", 2, "Bob", true);
         relayout(list);
-        View clearAll = ScreenLock.get(RuntimeEnvironment.getApplication()).getView().findViewById(R.id.im_clear_all_notification);
+        View clearAll = lockView().findViewById(R.id.im_clear_all_notification);
         assertEquals(View.VISIBLE, clearAll.getVisibility());
         clearAll.performClick();
         relayout(list);
@@ -110,7 +115,7 @@ public class LockScreenTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.idleFor(100);
         assertTrue(ScreenLock.get(app).isShowing());
-        ScreenLock.get(app).getView().findViewById(R.id.im_lock_unlock).performClick();
+        lockView().findViewById(R.id.im_lock_unlock).performClick();
         assertFalse(ScreenLock.get(app).isShowing());
     }
 

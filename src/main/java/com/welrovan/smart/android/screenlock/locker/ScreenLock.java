@@ -50,10 +50,6 @@ public class ScreenLock {
         return controller;
     }
 
-    public View getView() {
-        return root;
-    }
-
     public void show() {
         if (root != null) return;
         root = LayoutInflater.from(context).inflate(R.layout.layout_lock_screen, null);
