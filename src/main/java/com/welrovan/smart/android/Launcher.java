@@ -1,7 +1,10 @@
 package com.welrovan.smart.android;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -18,7 +21,9 @@ import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherLayout;
+import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import java.util.ArrayList;
@@ -37,9 +42,31 @@ public class Launcher extends LocalizationFragmentActivity implements IOnNewsLay
     private IconCache mIconCache;
     private LauncherModel mModel;
 
+    /**
+     * The unread numbers that ThemeUtils broadcasts: a dot on Settings, a count on Themes.
+     */
+    private final BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ComponentName component = intent.getParcelableExtra("component_name");
+            int number = intent.getIntExtra("unread_number", 0);
+            if (component == null) return;
+            if (component.getClassName().equals(SettingsActivity.class.getName())) {
+                mModel.updateSettingBadge(number != 0);
+            } else if (component.getClassName().equals(ThemesActivity.class.getName())) {
+                mModel.updateThemesBadge(number);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (AppSettings.get().isAppFirstLaunch()) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
         ThemeHelper.init(getApplicationContext());
         setContentView(R.layout.launcher);
         getWindow().setBackgroundDrawable(ThemeHelper.get().getWallpaperDrawable());
@@ -51,8 +78,22 @@ public class Launcher extends LocalizationFragmentActivity implements IOnNewsLay
         mNews = findViewById(R.id.news);
         mNews.create(this, this);
         bindWorkspace();
-        WelcomeWizard.onLoadComplete(this);
+        ThemeUtils.register(mUnreadReceiver, new IntentFilter("com.welrovan.smart.android.action.UNREAD_CHANGED"), this);
+        if (!WelcomeWizard.onLoadComplete(this)) showDefaultIfAsked(getIntent());
         WelcomeWizard.onlyHomeNotification(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showDefaultIfAsked(intent);
+    }
+
+    /**
+     * The set-default reminder opens the home screen with setDefault=1.
+     */
+    private void showDefaultIfAsked(Intent intent) {
+        if (intent.getIntExtra("setDefault", 0) == 1) DialogUtils.showDefaultDialog(this);
     }
 
     private void bindWorkspace() {
@@ -88,8 +129,11 @@ public class Launcher extends LocalizationFragmentActivity implements IOnNewsLay
 
     @Override
     protected void onDestroy() {
-        mNews.destroy();
-        mModel.setCallbacks(null);
+        if (mModel != null) {
+            mNews.destroy();
+            mModel.setCallbacks(null);
+            unregisterReceiver(mUnreadReceiver);
+        }
         super.onDestroy();
     }
 

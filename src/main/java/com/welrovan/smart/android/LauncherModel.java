@@ -23,6 +23,7 @@ public class LauncherModel {
     private final NotificationDataProvider notificationDataProvider = new NotificationDataProvider(this);
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean settingBadge;
+    private int themesBadge;
     private Callbacks callbacks;
 
     public void setCallbacks(Callbacks callbacks) {
@@ -42,6 +43,10 @@ public class LauncherModel {
         return settingBadge;
     }
 
+    public int getThemesBadge() {
+        return themesBadge;
+    }
+
     public void updateNotification(NotificationData data) {
         synchronized (this) {
             counts.put(data.getPackageName(), data.getNumber());
@@ -58,6 +63,11 @@ public class LauncherModel {
 
     public void updateSettingBadge(boolean show) {
         settingBadge = show;
+        bind();
+    }
+
+    public void updateThemesBadge(int count) {
+        themesBadge = count;
         bind();
     }
 

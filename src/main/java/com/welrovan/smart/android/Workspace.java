@@ -45,13 +45,15 @@ public class Workspace extends GridLayout {
     }
 
     /**
-     * Each app icon shows its package's notification count; Settings shows a dot for its badge.
+     * Each app icon shows its package's notification count; Settings shows a dot for its badge,
+     * Themes its unread count.
      */
     public void bindBadges(LauncherModel model) {
         for (int i = 0; i < getChildCount(); i++) {
             BubbleTextView view = (BubbleTextView) getChildAt(i);
-            if (view == themeView) continue;
-            if (view == settingsView) {
+            if (view == themeView) {
+                view.setBadgeCount(model.getThemesBadge());
+            } else if (view == settingsView) {
                 view.setBadgeCount(model.hasSettingBadge() ? -1 : 0);
             } else {
                 view.setBadgeCount(model.getCount(((ShortcutInfo) view.getTag()).componentName.getPackageName()));

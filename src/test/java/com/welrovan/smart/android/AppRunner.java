@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,8 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as the device would (the real LauncherApplication, then the manifest's LAUNCHER
- * activity, or the activity named by -Dactivity), prints the texts on the screen and writes
- * target/screen.png. Not named like a test, so the test command skips it; see the README.
+ * activity, or the activity named by -Dactivity), follows it while it finishes by starting another of
+ * the app's activities, prints the texts on the screen and writes target/screen.png. Not named like a test, so the test command skips it; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +47,16 @@ public class AppRunner {
             }
             activityClass = found.asSubclass(Activity.class);
         }
-        Activity activity = Robolectric.buildActivity(activityClass).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass).create();
+        Intent started = shadowOf(controller.get()).peekNextStartedActivity();
+        while (controller.get().isFinishing() && started != null && started.getComponent() != null
+                && BuildConfig.APPLICATION_ID.equals(started.getComponent().getPackageName())) {
+            shadowOf(controller.get()).getNextStartedActivity();
+            activityClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            controller = Robolectric.buildActivity(activityClass, started).create();
+            started = shadowOf(controller.get()).peekNextStartedActivity();
+        }
+        Activity activity = controller.start().postCreate(null).resume().visible().get();
         for (int i = 0; i < 30; i++) {
             TestSupport.idleFor(200);
             Thread.sleep(50);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.widget.CheckBox;
 
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
+import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
 import org.junit.Test;
@@ -45,9 +47,20 @@ public class AppStartTest {
         assertFalse(splash.isFinishing());
     }
 
+    private static Class<? extends Activity> launcherEntry() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(BuildConfig.APPLICATION_ID);
+        String name = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        return Class.forName(name).asSubclass(Activity.class);
+    }
+
     @Test
-    public void tickedLaunchThenSkipReachesLauncher() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    public void launcherEntryRunsFirstRunOnceThenKeepsTheHomeAndTheme() throws Exception {
+        Activity entry = Robolectric.buildActivity(launcherEntry()).create().get();
+        assertTrue(entry.isFinishing());
+        Intent first = shadowOf(entry).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), first.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, first).setup().get();
         ((CheckBox) splash.findViewById(R.id.cb_agr)).setChecked(true);
         splash.findViewById(R.id.btn_launch).performClick();
         TestSupport.waitFor(() -> splash.findViewById(R.id.btn_skip).getVisibility() == View.VISIBLE);
@@ -61,7 +74,13 @@ public class AppStartTest {
         assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(splash.getPackageName(), next.getPackage());
         assertTrue(splash.isFinishing());
-        assertEquals(splash.getPackageName(), com.welrovan.smart.android.settings.AppSettings.get().getIconPack());
+        assertEquals(splash.getPackageName(), AppSettings.get().getIconPack());
+
+        AppSettings.get().setIconPack("com.other.theme");
+        Activity home = Robolectric.buildActivity(launcherEntry()).setup().get();
+        assertTrue(home instanceof Launcher);
+        assertFalse(home.isFinishing());
+        assertEquals("com.other.theme", AppSettings.get().getIconPack());
     }
 
     @Test

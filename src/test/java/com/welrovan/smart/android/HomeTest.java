@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,14 +22,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.NotificationData;
 import com.welrovan.smart.android.utils.NotificationDataProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +40,11 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Before
+    public void pastFirstRun() {
+        AppSettings.get().setAppFirstLaunch(false);
+    }
 
     static void installApp(String packageName, String label) {
         Context app = RuntimeEnvironment.getApplication();
@@ -134,6 +143,37 @@ public class HomeTest {
         Robolectric.buildActivity(Launcher.class).setup();
         assertNull(shadowOf(nm).getNotification(R.id.ID_new_reminder));
         assertNull("no set-default prompt once default", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void unreadBroadcastsBadgeSettingsAndThemesIcons() {
+        noDefaultHome();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        TestSupport.idleFor(100);
+        assertEquals("dot without the listener while not default", -1, badge(launcher, "Settings"));
+
+        assertTrue(ThemeUtils.get().sendPref(launcher, 55));
+        TestSupport.idleFor(100);
+        assertEquals(7, badge(launcher, "Themes"));
+
+        shadowOf(launcher.getPackageManager()).removeResolveInfosForIntent(HOME, "android");
+        Launcher again = Robolectric.buildActivity(Launcher.class).setup().get();
+        TestSupport.idleFor(100);
+        assertEquals(0, badge(again, "Settings"));
+    }
+
+    @Test
+    public void reminderTapOnRunningHomeShowsSetDefaultDialog() {
+        noDefaultHome();
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(R.id.ID_new_reminder);
+        home.newIntent(shadowOf(reminder.contentIntent).getSavedIntent());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_setdefault_message),
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.settings.AppSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
+
+    @Before
+    public void pastFirstRun() {
+        AppSettings.get().setAppFirstLaunch(false);
+    }
 
     private static SharedPreferences gameZop(Activity activity) {
         return activity.getSharedPreferences("GameZop", Activity.MODE_PRIVATE);

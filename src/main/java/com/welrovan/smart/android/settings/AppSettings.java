@@ -64,6 +64,10 @@ public class AppSettings {
         return prefs.getLong("pref_key__last_theme_change", 0);
     }
 
+    public boolean isAppFirstLaunch() {
+        return prefs.getBoolean("pref_key__first_launch", true);
+    }
+
     public void setAppFirstLaunch(boolean value) {
         prefs.edit().putBoolean("pref_key__first_launch", value).apply();
     }
