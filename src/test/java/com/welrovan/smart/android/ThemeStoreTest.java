@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
 import com.welrovan.smart.android.theme.SearchThemeActivity;
+import com.welrovan.smart.android.theme.api.AppExecutors;
 import com.welrovan.smart.android.theme.api.RequestService;
 import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.theme.api.db.ThemeEntity;
@@ -32,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +102,18 @@ public class ThemeStoreTest {
     public void storeListsCatalogAndInstalledThemes() {
         Activity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
         LinearLayout categories = store.findViewById(R.id.layout_categories);
-        TestSupport.waitFor(() -> categories.getChildCount() == 6);
-        RecyclerView first = (RecyclerView) categories.getChildAt(1);
-        assertEquals(6, first.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> categories.getChildCount() == 8);
+        assertEquals("Featured", ((TextView) categories.getChildAt(0)).getText().toString());
+        RecyclerView promoted = (RecyclerView) categories.getChildAt(1);
+        TestSupport.idleFor(100);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < promoted.getChildCount(); i++) {
+            names.add(((TextView) promoted.getChildAt(i).findViewById(R.id.tv_theme_name)).getText().toString());
+        }
+        assertEquals(4, names.size());
+        assertTrue(names.contains("Neon City Theme"));
+        assertEquals("New", ((TextView) categories.getChildAt(2)).getText().toString());
+        assertEquals(6, ((RecyclerView) categories.getChildAt(3)).getAdapter().getItemCount());
         RecyclerView mine = store.findViewById(R.id.recycler_mine);
         TestSupport.waitFor(() -> mine.getAdapter().getItemCount() == 1);
     }
@@ -113,7 +127,7 @@ public class ThemeStoreTest {
         shadowOf(cm).setDefaultNetworkActive(false);
         Activity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
         LinearLayout categories = store.findViewById(R.id.layout_categories);
-        TestSupport.waitFor(() -> categories.getChildCount() == 6);
+        TestSupport.waitFor(() -> categories.getChildCount() == 8);
     }
 
     @Test
@@ -131,7 +145,7 @@ public class ThemeStoreTest {
     public void premiumThemeUnlocksAfterReward() {
         LauncherApplication.consentGranted = true;
         ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
-        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 6);
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 8);
         ThemeEntity premium = stored("Ocean Breeze Theme");
         assertTrue(premium.isPremium());
         store.openThemeDetail(premium);
@@ -146,6 +160,39 @@ public class ThemeStoreTest {
         Intent storePage = shadowOf(store).getNextStartedActivity();
         assertEquals("market://details?id=" + premium.getPackageName(), storePage.getDataString());
         assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
+    }
+
+    private static void ioDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AppExecutors.INSTANCE.executeOnIoThread(() -> done.set(true));
+        TestSupport.waitFor(done::get);
+    }
+
+    @Test
+    public void premiumStaysLockedAfterDetailFromStoreOrSearch() {
+        LauncherApplication.consentGranted = true;
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 8);
+        store.openThemeDetail(stored("Forest Walk Theme"));
+        Intent detailIntent = shadowOf(store).getNextStartedActivity();
+        ActivityController<BaseThemeDetailActivity> detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, detailIntent).setup();
+        assertEquals(View.GONE, detail.get().findViewById(R.id.btn_detail_apply).getVisibility());
+        detail.pause().stop().destroy();
+        ioDone();
+        assertEquals(0, stored("Forest Walk Theme").getLastOpenTime());
+
+        store.findViewById(R.id.btn_search).performClick();
+        Intent searchIntent = shadowOf(store).getNextStartedActivity();
+        SearchThemeActivity search = Robolectric.buildActivity(SearchThemeActivity.class, searchIntent).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search)).setText("forest");
+        RecyclerView results = search.findViewById(R.id.recycler_search);
+        TestSupport.waitFor(() -> results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(store).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        Intent fromSearch = shadowOf(store).getNextStartedActivity();
+        assertEquals(BaseThemeDetailActivity.class.getName(), fromSearch.getComponent().getClassName());
+        assertTrue("locked from search too", fromSearch.getBooleanExtra("watch", false));
     }
 
     @Test
@@ -166,7 +213,7 @@ public class ThemeStoreTest {
     public void noAdsModeShowsNoWatchButton() {
         LauncherApplication.isProInstalled = true;
         ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
-        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 6);
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 8);
         assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
     }
 }

@@ -58,7 +58,6 @@ public class BaseThemeDetailActivity extends LocalizationFragmentActivity {
             finish();
             return;
         }
-        ThemeUtils.updateThemeLaunch(getApplicationContext(), theme);
         setTitle(theme.getName());
         ((TextView) findViewById(R.id.tv_detail_name)).setText(theme.getName());
         ((TextView) findViewById(R.id.tv_detail_info)).setText(getString(R.string.theme_info, theme.getDownloads(), theme.getRating()));
@@ -72,6 +71,7 @@ public class BaseThemeDetailActivity extends LocalizationFragmentActivity {
         apply.setText(installed ? R.string.btn_apply : R.string.btn_get_theme);
         apply.setVisibility(watch ? View.GONE : View.VISIBLE);
         apply.setOnClickListener(v -> {
+            ThemeUtils.updateThemeLaunch(getApplicationContext(), theme);
             if (installed) ThemeUtils.applyTheme(this, theme.getPackageName());
             else ThemeUtils.openThemePage(this, theme);
         });

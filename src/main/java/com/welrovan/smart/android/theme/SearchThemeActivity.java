@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.theme;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,7 +21,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Finds the stored themes whose name holds the typed text.
+ * Finds the stored themes whose name holds the typed text; the picked theme goes back to the store
+ * (extra "THEME", its JSON), which opens it under its own rules.
  */
 public class SearchThemeActivity extends LocalizationFragmentActivity {
     private ThemeListAdapter adapter;
@@ -70,6 +72,7 @@ public class SearchThemeActivity extends LocalizationFragmentActivity {
     }
 
     public void openThemeDetail(ThemeEntity theme) {
-        startActivity(BaseThemeDetailActivity.getLaunchIntent(this).putExtra("THEME", theme.toJSonString()));
+        setResult(RESULT_OK, new Intent().putExtra("THEME", theme.toJSonString()));
+        finish();
     }
 }

@@ -25,13 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The theme store: the installed themes, then the catalog's categories as synced by
- * RequestServiceImpl. A premium theme's detail offers the watch button; its result comes back here
- * and startWatch unlocks the theme on a reward.
+ * The theme store: the installed themes, then the promoted themes and the catalog's categories as
+ * synced by RequestServiceImpl. A theme picked in search comes back here to be opened. A premium
+ * theme's detail offers the watch button; its result comes back here and startWatch unlocks the
+ * theme on a reward.
  */
 public class ThemesCollectionActivity extends LocalizationFragmentActivity implements RequestService.IThemeSyncListener {
     public static boolean isDark;
     protected static final int REQUEST_DETAIL = 36;
+    protected static final int REQUEST_SEARCH = 37;
     private LinearLayout categoriesLayout;
     private MineThemeAdapter mineAdapter;
     private final List<ThemeListAdapter> adapters = new ArrayList<>();
@@ -50,7 +52,7 @@ public class ThemesCollectionActivity extends LocalizationFragmentActivity imple
         mine.setNestedScrollingEnabled(false);
         mineAdapter = new MineThemeAdapter(this);
         mine.setAdapter(mineAdapter);
-        findViewById(R.id.btn_search).setOnClickListener(v -> startActivity(getSearchIntent()));
+        findViewById(R.id.btn_search).setOnClickListener(v -> startActivityForResult(getSearchIntent(), REQUEST_SEARCH));
         mineAdapter.updatePackages();
         RequestServiceImpl.get().loadThemes(this, this);
     }
@@ -60,21 +62,29 @@ public class ThemesCollectionActivity extends LocalizationFragmentActivity imple
         if (isDestroyed() || isFinishing()) return;
         categoriesLayout.removeAllViews();
         adapters.clear();
-        for (CatItem cat : categories) {
-            TextView title = (TextView) getLayoutInflater().inflate(R.layout.item_category_title, categoriesLayout, false);
-            title.setText(cat.getName());
-            categoriesLayout.addView(title);
-            RecyclerView list = new RecyclerView(this);
-            list.setLayoutManager(new GridLayoutManager(this, 2));
-            list.setNestedScrollingEnabled(false);
-            ThemeListAdapter adapter = new ThemeListAdapter(this);
-            adapter.addItems(cat.getThemes());
-            list.setAdapter(adapter);
-            adapters.add(adapter);
-            categoriesLayout.addView(list);
-        }
+        for (CatItem cat : categories) addRow(cat.getName(), cat.getThemes(), categoriesLayout.getChildCount());
+        ThemeUtils.get().getPromoThemes(this, (model, promoted) -> {
+            if (!isDestroyed() && !promoted.isEmpty()) addRow(getString(R.string.themes_promoted), promoted, 0);
+        });
         contentLoaded();
         onLoadCompleted(true);
+    }
+
+    /**
+     * A titled grid of themes, put at index among the categories' views.
+     */
+    private void addRow(String name, List<ThemeEntity> themes, int index) {
+        TextView title = (TextView) getLayoutInflater().inflate(R.layout.item_category_title, categoriesLayout, false);
+        title.setText(name);
+        categoriesLayout.addView(title, index);
+        RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new GridLayoutManager(this, 2));
+        list.setNestedScrollingEnabled(false);
+        ThemeListAdapter adapter = new ThemeListAdapter(this);
+        adapter.addItems(themes);
+        list.setAdapter(adapter);
+        adapters.add(adapter);
+        categoriesLayout.addView(list, index + 1);
     }
 
     @Override
@@ -138,13 +148,18 @@ public class ThemesCollectionActivity extends LocalizationFragmentActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_DETAIL || resultCode != RESULT_OK || data == null || !data.getBooleanExtra("watch", false)) return;
+        if (resultCode != RESULT_OK || data == null) return;
         final ThemeEntity theme;
         try {
             theme = ThemeEntity.fromJSonString(data.getStringExtra("THEME"));
         } catch (JSONException | NullPointerException e) {
             return;
         }
+        if (requestCode == REQUEST_SEARCH) {
+            openThemeDetail(theme);
+            return;
+        }
+        if (requestCode != REQUEST_DETAIL || !data.getBooleanExtra("watch", false)) return;
         startWatch(success -> {
             if (!success) return;
             ThemeUtils.updateThemeProTime(getApplicationContext(), theme);
