@@ -3,13 +3,20 @@ package com.welrovan.smart.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +78,37 @@ public class LockScreenTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, list.getChildCount());
         assertEquals(2, LauncherAppState.getInstance().getModel().getCount("com.example.chat"));
+    }
+
+    private static int iconColour(View row) {
+        Drawable icon = ((ImageView) row.findViewById(R.id.im_notification_icon)).getDrawable();
+        return ((BitmapDrawable) icon).getBitmap().getPixel(1, 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsShowPostersIconsAndTextsInTheBackgroundsContrast() {
+        Context app = RuntimeEnvironment.getApplication();
+        HomeTest.installApp("com.example.chat", "Chat");
+        HomeTest.installApp("com.example.mail", "Mail");
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.chat", new ColorDrawable(Color.RED));
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.mail", new ColorDrawable(Color.GREEN));
+        LockSetting.get().setNotificationBackgroundColor(0xFFF2EBD9);
+        NLService service = Robolectric.buildService(NLService.class).create().get();
+        RecyclerView list = showLock();
+        post(service, "com.example.chat", 1, "Ann", true);
+        post(service, "com.example.mail", 2, "Bill", true);
+        relayout(list);
+        assertEquals("newest first", Color.GREEN, iconColour(list.getChildAt(0)));
+        assertEquals(Color.RED, iconColour(list.getChildAt(1)));
+        TextView title = list.getChildAt(0).findViewById(R.id.tv_notification_title);
+        assertEquals(Color.BLACK, title.getCurrentTextColor());
+    }
+
+    @Test
+    public void withoutNotificationAccessNoHeaderShows() {
+        showLock();
+        assertEquals(View.INVISIBLE, lockView().findViewById(R.id.notification_container).getVisibility());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class SingletonReset implements TestEnvironmentLifecyclePlugin {
         reset("com.welrovan.smart.android.LauncherAppState", "instance", null);
         reset("com.welrovan.smart.android.theme.api.db.ThemesDatabase", "instance", null);
         reset("com.welrovan.smart.android.screenlock.locker.ScreenLock", "instance", null);
+        reset("com.welrovan.smart.android.screenlock.locker.INotificationController", "backgroundColor", 0xFF303F9F);
         reset("com.welrovan.smart.android.theme.api.RequestServiceImpl", "time", 0L);
         reset("com.welrovan.smart.android.weather.common.WeatherApi", "loadedApi", false);
         reset("com.welrovan.smart.android.weather.common.WeatherApi", "loadingWeatherApi", false);

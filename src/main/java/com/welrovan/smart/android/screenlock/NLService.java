@@ -1,10 +1,16 @@
 package com.welrovan.smart.android.screenlock;
 
 import android.app.Notification;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.welrovan.smart.android.LauncherAppState;
+import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.screenlock.locker.INotificationController;
 import com.welrovan.smart.android.screenlock.locker.ScreenLock;
 import com.welrovan.smart.android.utils.NotificationData;
@@ -89,10 +95,30 @@ public class NLService extends NotificationListenerService {
         return LauncherAppState.getInstance().getModel().getNotificationDataProvider();
     }
 
-    private static INotificationController.Companion.NTBean bean(StatusBarNotification sbn) {
+    private INotificationController.Companion.NTBean bean(StatusBarNotification sbn) {
         Notification n = sbn.getNotification();
         return new INotificationController.Companion.NTBean(sbn.getId(), sbn.getKey(), sbn.getPackageName(),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
-                null, n.contentIntent, sbn.isClearable(), sbn.getPostTime());
+                icon(sbn), n.contentIntent, sbn.isClearable(), sbn.getPostTime());
+    }
+
+    /**
+     * The notification's large icon, else the posting app's icon; null when neither is there.
+     */
+    private Bitmap icon(StatusBarNotification sbn) {
+        Drawable drawable = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sbn.getNotification().getLargeIcon() != null) {
+            drawable = sbn.getNotification().getLargeIcon().loadDrawable(this);
+        }
+        try {
+            if (drawable == null) drawable = getPackageManager().getApplicationIcon(sbn.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        int size = getResources().getDimensionPixelSize(R.dimen.app_icon_size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.screenlock.locker
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,12 +12,13 @@ import com.welrovan.smart.android.screenlock.locker.INotificationController.Comp
 
 /**
  * The rows of the lock screen's notification list, newest first, one per key. Rows are at most
- * maxHeight high; a tap hands the row's notification to onClickAction.
+ * maxHeight high, their texts in textColor; a tap hands the row's notification to onClickAction.
  */
 class LockNotificationAdapter(private val maxHeight: Int, private val onClickAction: (NTBean) -> Unit) :
     RecyclerView.Adapter<LockNotificationAdapter.NotificationViewHolder>() {
 
     private val items = ArrayList<NTBean>()
+    var textColor: Int = Color.WHITE
 
     inner class NotificationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var notificationItem: NTBean? = null
@@ -30,6 +32,8 @@ class LockNotificationAdapter(private val maxHeight: Int, private val onClickAct
             notificationItem = item
             title.text = item.title
             text.text = item.text
+            title.setTextColor(textColor)
+            text.setTextColor(textColor)
             if (item.icon != null) icon.setImageBitmap(item.icon) else icon.setImageResource(R.drawable.ic_launcher_home)
             itemView.setOnClickListener { onClickAction(item) }
         }

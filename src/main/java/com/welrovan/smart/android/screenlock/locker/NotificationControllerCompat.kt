@@ -64,6 +64,7 @@ class NotificationControllerCompat : INotificationController() {
             }
         })
 
+        mAdapter?.textColor = textColor
         recyclerView?.adapter = mAdapter
 
         recyclerView?.let {

@@ -18,6 +18,7 @@ import com.welrovan.smart.android.diy.LockPack;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.screenlock.NLService;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -79,7 +80,7 @@ public class ScreenLock {
         controller.setContainer(root.findViewById(R.id.notification_container));
         KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         controller.initList(this, root, keyguard != null && keyguard.isKeyguardSecure());
-        if (service != null) controller.onItemsAdded(service.getItems());
+        controller.onItemsAdded(service != null ? service.getItems() : new ArrayList<>());
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
