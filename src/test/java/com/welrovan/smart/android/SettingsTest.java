@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -62,6 +64,17 @@ public class SettingsTest {
         assertFalse(a.getBoolean(0, true));
         a.recycle();
         assertTrue(((Switch) find(recreated, R.string.setting_dark)).isChecked());
+    }
+
+    @Test
+    public void opensTitledSettingsAndSharesStoreLink() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Settings", settings.getTitle().toString());
+        find(settings, R.string.setting_share).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("https://play.google.com/store/apps/details?id=com.welrovan.smart.android\""));
     }
 
     @Test

@@ -17,10 +17,11 @@ import androidx.fragment.app.Fragment;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
 /**
  * The main settings list: switches for what AppSettings and the "dark" preference hold, and the
- * entries that open the lock-screen, permissions and hidden-apps screens.
+ * entries that open the lock-screen, permissions and hidden-apps screens, and Share.
  */
 public class SettingsFragment extends Fragment {
 
@@ -39,6 +40,7 @@ public class SettingsFragment extends Fragment {
         addEntry(list, R.string.setting_lockscreen, v -> open(new LockSettingFragment(), "tag_lockscreen", R.string.setting_lockscreen));
         addEntry(list, R.string.setting_permissions, v -> open(new PermissionsCheckFragment(), "tag_permission", R.string.setting_permissions));
         addEntry(list, R.string.setting_hidden_apps, v -> open(new HiddenAppsFragment(), "tag_hiddenapps", R.string.setting_hidden_apps));
+        addEntry(list, R.string.setting_share, v -> ThemeUtils.shareLauncher(requireActivity()));
         return scroll(list);
     }
 
