@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.settings.AppSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +26,10 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as the device would (the real LauncherApplication, then the manifest's LAUNCHER
- * activity, or the activity named by -Dactivity), follows it while it finishes by starting another of
- * the app's activities, prints the texts on the screen and writes target/screen.png. Not named like a test, so the test command skips it; see the README.
+ * activity, or the activity named by -Dactivity; -DfirstRunDone=true starts as after the first
+ * run), follows it while it finishes by starting another of the app's activities, prints the texts
+ * on the screen and writes target/screen.png. Not named like a test, so the test command skips it;
+ * see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         String name = System.getProperty("activity", "");
+        if (Boolean.getBoolean("firstRunDone")) AppSettings.get().setAppFirstLaunch(false);
         Class<? extends Activity> activityClass;
         if (name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(BuildConfig.APPLICATION_ID);

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +67,23 @@ public class NewsTest {
     }
 
     @Test
-    public void withoutGameListItToastsAndLoadsIt() throws Exception {
+    public void homeFetchesIpDataSoHeadingNamesCityAndFirstGameTapOpensNotice() throws Exception {
         TestSupport.server();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        TestSupport.waitFor(() -> gameZop(launcher).getString("game_url", "").startsWith("http"));
+        String city = new JSONObject(gameZop(launcher).getString("ip_data", null)).getJSONObject("city").getJSONObject("names").getString("en");
+        assertEquals(launcher.getString(R.string.trending_in, city), ((TextView) launcher.findViewById(R.id.trending_title)).getText().toString());
         launcher.findViewById(R.id.fab_to_game).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void gameTapBeforeGamesLoadOnlyToasts() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        FullNewsActivity.openGameZop("", launcher);
         assertEquals("Loading games info, Retry in few seconds", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(launcher).getNextStartedActivity());
-        TestSupport.waitFor(() -> gameZop(launcher).getString("game_url", "").startsWith("http"));
-        assertNotNull(gameZop(launcher).getString("ip_data", null));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrovan.smart.android.news.trends.TrendsApiFactory;
+import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.weather.WeatherXActivity;
 import com.welrovan.smart.android.weather.common.WeatherApi;
@@ -96,6 +97,9 @@ public class WeatherTest {
         TestSupport.waitFor(() -> temp.getText().toString().endsWith("°C"));
         assertEquals("Paris, FR", ((TextView) screen.findViewById(R.id.tv_city_name)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.tv_now_humidity)).getText().toString().endsWith("%"));
+        for (int id : new int[]{R.id.tv_now_icon, R.id.tv_now_real_feel, R.id.tv_now_rain, R.id.tv_now_humidity, R.id.tv_now_visibility}) {
+            assertEquals(WeatherXActivity.getTypeface(app), ((TextView) screen.findViewById(id)).getTypeface());
+        }
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -164,6 +168,19 @@ public class WeatherTest {
         assertFalse(prefs().getString("city", "").isEmpty());
         assertTrue(prefs().getFloat("latitude", 0) != 0);
         assertTrue(fetch(false) instanceof WeatherApi.WeatherResult.Success);
+    }
+
+    @Test
+    public void afterHomeLoadsWeatherScreenShowsIpCityWithLocationOff() throws Exception {
+        AppSettings.get().setAppFirstLaunch(false);
+        Robolectric.buildActivity(Launcher.class).setup();
+        SharedPreferences gameZop = app.getSharedPreferences("GameZop", Context.MODE_PRIVATE);
+        TestSupport.waitFor(() -> gameZop.getString("ip_data", null) != null);
+        String city = new JSONObject(gameZop.getString("ip_data", null)).getJSONObject("city").getJSONObject("names").getString("en");
+        WeatherXActivity screen = Robolectric.buildActivity(WeatherXActivity.class).setup().get();
+        TextView name = screen.findViewById(R.id.tv_city_name);
+        TestSupport.waitFor(() -> name.getText().toString().startsWith(city));
+        assertTrue(((TextView) screen.findViewById(R.id.tv_now_temp)).getText().toString().endsWith("°C"));
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.welrovan.smart.android.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.welrovan.smart.android.news.trends.TrendsApiFactory;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 
 import org.json.JSONObject;
 
@@ -21,9 +25,19 @@ public class TrendingLayout extends LinearLayout {
         inflate(context, R.layout.layout_trending, this);
     }
 
+    /**
+     * Without the visitor's IP data or the games page, fetches them, then names the place.
+     */
     public void create(Activity activity, boolean showGames) {
         this.activity = activity;
         update(showGames);
+        SharedPreferences prefs = activity.getSharedPreferences("GameZop", Context.MODE_PRIVATE);
+        if (prefs.getString("ip_data", null) == null || prefs.getString("game_url", null) == null) {
+            TrendsApiFactory.INSTANCE.loadCountry(activity.getApplicationContext(), result -> {
+                GameZopUtils.loadJSON(activity.getApplicationContext());
+                update(showGames);
+            });
+        }
     }
 
     public void update(boolean showGames) {
