@@ -160,6 +160,11 @@ public class ThemeStoreTest {
         Intent storePage = shadowOf(store).getNextStartedActivity();
         assertEquals("market://details?id=" + premium.getPackageName(), storePage.getDataString());
         assertFalse(store.shouldShowWatchButton(stored("Ocean Breeze Theme")));
+
+        store.openThemeDetail(stored("Ocean Breeze Theme"));
+        Activity unlocked = Robolectric.buildActivity(BaseThemeDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        unlocked.findViewById(R.id.btn_detail_apply).performClick();
+        TestSupport.waitFor(() -> stored("Ocean Breeze Theme").getLaunchCount() == 1);
     }
 
     private static void ioDone() {
