@@ -33,7 +33,8 @@ import java.util.Set;
 
 /**
  * The home screen: the weather, the icons of the launchable apps (less the hidden ones) with the
- * Themes and Settings icons, and the news page.
+ * Themes and Settings icons, and the news page. Until the first run is done it hands over to
+ * SplashActivity.
  */
 public class Launcher extends LocalizationFragmentActivity implements IOnNewsLayoutListener, LauncherModel.Callbacks, View.OnClickListener {
     private Workspace mWorkspace;
