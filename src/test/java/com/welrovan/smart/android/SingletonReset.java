@@ -1,7 +1,5 @@
 package com.welrovan.smart.android;
 
-import androidx.work.impl.WorkManagerImpl;
-
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
@@ -13,11 +11,6 @@ import java.lang.reflect.Field;
 public class SingletonReset implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
-        try {
-            WorkManagerImpl instance = WorkManagerImpl.getInstance();
-            if (instance != null) instance.getWorkDatabase().close();
-        } catch (Throwable ignored) {
-        }
         reset("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         reset("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
         reset("com.welrovan.smart.android.LauncherApplication", "consentGranted", false);
