@@ -11,7 +11,8 @@ import com.welrovan.smart.android.theme.api.AppExecutors;
 
 /**
  * Applies the theme package given as extra "package": stores it as the icon pack, loads it, sets
- * its wallpaper and opens the home screen. A package that is not installed changes nothing.
+ * its wallpaper and opens the home screen. It ends the first run. A package that is not installed
+ * changes nothing, and the home screen opens.
  */
 public class ApplyThemeActivity extends Activity {
 
@@ -19,11 +20,12 @@ public class ApplyThemeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String packageName = getIntent().getStringExtra("package");
+        AppSettings.initInstance(this).setAppFirstLaunch(false);
         if (packageName == null || !Tool.isPackageInstalled(packageName, getPackageManager())) {
-            finish();
+            openLauncher();
             return;
         }
-        AppSettings.initInstance(this).setIconPack(packageName);
+        AppSettings.get().setIconPack(packageName);
         ThemeHelper.resetNinit(getApplicationContext());
         AppExecutors.INSTANCE.executeOnIoThread(() -> ThemeHelper.setWallpaperInBack(this, packageName,
                 () -> AppExecutors.INSTANCE.executeOnMainThread(this::openLauncher)));

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.NotificationData;
 import com.welrovan.smart.android.utils.NotificationDataProvider;
@@ -209,13 +210,24 @@ public class HomeTest {
         assertEquals(1, model.getCount("p"));
     }
 
-    @Test
-    public void newThemeMarksThemesIconUntilOpened() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+    private static boolean shines(Launcher launcher) {
         View themes = launcher.getWorkspace().getThemeView();
-        launcher.onNewTheme();
-        assertTrue(((TextView) themes).getCompoundDrawables()[1] instanceof com.welrovan.smart.android.blur.ShineDrawable);
-        themes.performClick();
-        assertFalse(((TextView) themes).getCompoundDrawables()[1] instanceof com.welrovan.smart.android.blur.ShineDrawable);
+        return ((TextView) themes).getCompoundDrawables()[1] instanceof com.welrovan.smart.android.blur.ShineDrawable;
+    }
+
+    @Test
+    public void catalogSyncWithNewThemesShinesThemesIconUntilOpened() throws Exception {
+        TestSupport.server();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        TestSupport.waitFor(() -> shines(launcher));
+        launcher.getWorkspace().getThemeView().performClick();
+        assertFalse(shines(launcher));
+
+        RequestServiceImpl.time = 0;
+        Launcher later = Robolectric.buildActivity(Launcher.class).setup().get();
+        TestSupport.waitFor(() -> RequestServiceImpl.time != 0);
+        Thread.sleep(200);
+        TestSupport.idleFor(10);
+        assertFalse("nothing new stored", shines(later));
     }
 }

@@ -1,6 +1,7 @@
 package com.welrovan.smart.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,28 +38,39 @@ public class ThemePackTest {
     }
 
     @Test
-    public void applyingOwnPackageSetsIconPackThemeAndWallpaper() {
+    public void queuedPackAtFirstRunIsAppliedAndHomeShows() {
         Context app = RuntimeEnvironment.getApplication();
         AppSettings.get().setIconPack("com.other.theme");
-        ActivityController<ApplyThemeActivity> controller = Robolectric.buildActivity(ApplyThemeActivity.class,
-                new Intent(app, ApplyThemeActivity.class).putExtra("package", app.getPackageName())).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        splash.openActivity(app.getPackageName());
+        Intent apply = shadowOf(splash).getNextStartedActivity();
+        ActivityController<ApplyThemeActivity> controller = Robolectric.buildActivity(ApplyThemeActivity.class, apply).setup();
         TestSupport.waitFor(() -> controller.get().isFinishing());
         assertEquals(app.getPackageName(), AppSettings.get().getIconPack());
         assertTrue(ThemeHelper.get().isLoaded());
         assertEquals("wallpaper_default", ThemeHelper.get().getTheme().wallpaper);
         assertNotNull(WallpaperShadow.bitmap);
-        assertEquals(Launcher.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertHomeShows(controller.get());
+    }
+
+    private static void assertHomeShows(ApplyThemeActivity apply) {
+        assertFalse(AppSettings.get().isAppFirstLaunch());
+        Intent next = shadowOf(apply).getNextStartedActivity();
+        assertEquals(Launcher.class.getName(), next.getComponent().getClassName());
+        Launcher home = Robolectric.buildActivity(Launcher.class, next).setup().get();
+        assertFalse(home.isFinishing());
+        assertNotNull(home.getWorkspace().getThemeView());
     }
 
     @Test
-    public void unknownPackageChangesNothing() {
+    public void unknownPackageAppliesNothingAndHomeShows() {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<ApplyThemeActivity> controller = Robolectric.buildActivity(ApplyThemeActivity.class,
                 new Intent(app, ApplyThemeActivity.class).putExtra("package", "com.not.installed")).setup();
         assertTrue(controller.get().isFinishing());
         assertEquals(app.getPackageName(), AppSettings.get().getIconPack());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertNull(WallpaperShadow.bitmap);
+        assertHomeShows(controller.get());
     }
 
     @Test

@@ -219,6 +219,7 @@ public class WelcomeWizard {
         long lastThemeTime = shared.getLong("last_theme_time", 0);
         editor.putLong("last_launch_time", 0);
         editor.putLong("launch_count", last + 1).apply();
+        loadTheme(launcher);
         // 900000 ms is 15 minutes. At most one dialog is shown per load, and returning true stops
         // the later checks.
         if (last > 0 && !HomeUtils.isDefaultSet(launcher) && System.currentTimeMillis() - launchTime > 900000L) {
