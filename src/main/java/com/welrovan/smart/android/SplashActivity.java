@@ -240,7 +240,7 @@ public class SplashActivity extends LocalizationFragmentActivity implements Perm
         Intent launcher = new Intent(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_HOME);
         launcher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        launcher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             launcher.setPackage(getPackageName());
             startActivity(launcher);

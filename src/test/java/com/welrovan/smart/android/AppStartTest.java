@@ -11,14 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.utils.AnimateBitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,24 @@ public class AppStartTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Privacy Policy"));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void logoAnimationEndsOnceAndKeepsItsLastFrameDrawable() {
+        ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
+        AnimateBitmap animation = new AnimateBitmap(RuntimeEnvironment.getApplication(), logo, 3, 35);
+        int[] ends = {0};
+        animation.setOnAnimationEndListener(() -> ends[0]++);
+        animation.start();
+        TestSupport.idleFor(100);
+        assertEquals(1, ends[0]);
+        assertFalse(((BitmapDrawable) logo.getDrawable()).getBitmap().isRecycled());
+
+        animation.start();
+        TestSupport.idleFor(40);
+        assertEquals("a restart runs one frame loop", 1, ends[0]);
+        TestSupport.idleFor(40);
+        assertEquals(2, ends[0]);
     }
 
     private static Class<? extends Activity> launcherEntry() throws Exception {

@@ -118,13 +118,18 @@ public class HomeTest {
     }
 
     @Test
-    public void secondLoadShowsSetDefaultDialogAndPostsReminder() {
+    public void loadFifteenMinutesLaterShowsSetDefaultDialogAndPostsReminder() {
         noDefaultHome();
         Robolectric.buildActivity(Launcher.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(R.id.ID_new_reminder));
 
+        Robolectric.buildActivity(Launcher.class).setup();
+        assertNull("not within 15 minutes of the last load", ShadowAlertDialog.getLatestAlertDialog());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("_welcome", Context.MODE_PRIVATE).edit()
+                .putLong("last_launch_time", System.currentTimeMillis() - 16 * 60_000L).apply();
         Robolectric.buildActivity(Launcher.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.inmobi.ads.InMobiBanner;
+import com.inmobi.sdk.InMobiSdk;
 import com.unity3d.mediation.banner.LevelPlayBannerAdView;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.utils.InMobiSettingsManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +99,15 @@ public class SettingsTest {
         assertEquals(null, settings.getSupportFragmentManager().findFragmentByTag("tag_lockscreen"));
         assertNotNull(find(settings, R.string.setting_dark));
         assertEquals(settings.getString(R.string.title_cmm_setting), settings.getTitle().toString());
+    }
+
+    @Test
+    public void freshInMobiInterstitialCountsAsLoaded() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestSupport.waitFor(InMobiSdk::isSDKInitialized);
+        InMobiSettingsManager.instance().init(settings);
+        TestSupport.idleFor(10);
+        assertTrue(InMobiSettingsManager.isInMobiLoaded());
     }
 
     @Test

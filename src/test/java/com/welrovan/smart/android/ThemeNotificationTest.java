@@ -21,12 +21,14 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.welrovan.smart.android.gcm.ThemeNotificationService;
 import com.welrovan.smart.android.gcm.ThemeNotificationWorker;
 import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
 import com.welrovan.smart.android.theme.api.db.ThemeEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +77,29 @@ public class ThemeNotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         ResolveInfo screen = app.getPackageManager().resolveActivity(tap, 0);
         assertEquals(BaseThemeDetailActivity.class.getName(), screen.activityInfo.name);
+
+        ListenableFuture<ListenableWorker.Result> again = new ThemeNotificationWorker(app, params).startWork();
+        TestSupport.waitFor(again::isDone);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (Notification each : shadowOf(nm).getAllNotifications()) assertOpensOwnTheme(each);
+    }
+
+    private static void assertOpensOwnTheme(Notification notification) throws Exception {
+        ThemeEntity theme = ThemeEntity.fromJSonString(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("THEME"));
+        assertEquals(theme.getName(), notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void serviceRecommendationsEachOpenTheirOwnTheme() throws Exception {
+        TestSupport.server();
+        ThemeStoreTest.sync();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int posted = 1; posted <= 2; posted++) {
+            Robolectric.buildService(ThemeNotificationService.class, new Intent()).create().startCommand(0, posted);
+            int count = posted;
+            TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() == count);
+        }
+        for (Notification each : shadowOf(nm).getAllNotifications()) assertOpensOwnTheme(each);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -111,5 +112,18 @@ public class ThemePackTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> "com.welrovan.smart.android.intent.action.THEME_CHANGED".equals(i.getAction())));
         assertTrue(sent.stream().anyMatch(i -> "com.welrovan.smart.android.action.ACTION_RELOAD_LOCK".equals(i.getAction())));
+    }
+
+    @Test
+    public void resetWithPackOfAnotherPackageTellsThisApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = "com.other.theme";
+        shadowOf(app.getPackageManager()).installPackage(pack);
+        AppSettings.get().setIconPack("com.other.theme");
+        ThemeHelper.get().reset(app);
+        Intent changed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.welrovan.smart.android.intent.action.THEME_CHANGED".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), changed.getPackage());
     }
 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.ironsource.mediationsdk.IronSource;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
 import com.welrovan.smart.android.theme.SearchThemeActivity;
@@ -29,6 +34,7 @@ import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.CatItem;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -49,6 +58,11 @@ public class ThemeStoreTest {
     @Before
     public void server() throws Exception {
         TestSupport.server();
+    }
+
+    @After
+    public void showable() {
+        RewardedAd.failToShow = false;
     }
 
     static List<CatItem> sync() {
@@ -165,6 +179,67 @@ public class ThemeStoreTest {
         Activity unlocked = Robolectric.buildActivity(BaseThemeDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
         unlocked.findViewById(R.id.btn_detail_apply).performClick();
         TestSupport.waitFor(() -> stored("Ocean Breeze Theme").getLaunchCount() == 1);
+    }
+
+    @Test
+    public void rewardedAdThatFailedToShowIsNotShownAgain() {
+        LauncherApplication.consentGranted = true;
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class).setup().get();
+        TestSupport.waitFor(() -> ((LinearLayout) store.findViewById(R.id.layout_categories)).getChildCount() == 8);
+        store.openThemeDetail(stored("Ocean Breeze Theme"));
+        Intent detailIntent = shadowOf(store).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, detailIntent).setup().get();
+        detail.findViewById(R.id.btn_detail_watch).performClick();
+        Intent watch = shadowOf(detail).getResultIntent();
+
+        RewardedAd.failToShow = true;
+        shadowOf(store).receiveResult(detailIntent, Activity.RESULT_OK, watch);
+        TestSupport.idleFor(100);
+        ioDone();
+        assertEquals(0, stored("Ocean Breeze Theme").getLastOpenTime());
+        RewardedAd.failToShow = false;
+        shadowOf(store).receiveResult(detailIntent, Activity.RESULT_OK, watch);
+        TestSupport.waitFor(() -> stored("Ocean Breeze Theme").getLastOpenTime() > 0);
+    }
+
+    @Implements(IronSource.class)
+    public static class IronSourceLifecycle {
+        static int resumed;
+
+        @Implementation
+        protected static void onResume(Activity activity) {
+            resumed++;
+        }
+    }
+
+    @Test
+    @Config(shadows = IronSourceLifecycle.class, instrumentedPackages = "com.ironsource.mediationsdk")
+    public void storeResumesIronSourceOnEachReturn() {
+        LauncherApplication.consentGranted = true;
+        IronSourceLifecycle.resumed = 0;
+        ActivityController<ThemesActivity> store = Robolectric.buildActivity(ThemesActivity.class).setup();
+        store.pause().resume();
+        assertEquals(2, IronSourceLifecycle.resumed);
+    }
+
+    @Test
+    public void offlineLookupScansInstalledThemesOffTheMainThread() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        AtomicBoolean onMain = new AtomicBoolean();
+        Context watched = new ContextWrapper(app) {
+            @Override
+            public PackageManager getPackageManager() {
+                if (Looper.myLooper() == Looper.getMainLooper()) onMain.set(true);
+                return super.getPackageManager();
+            }
+        };
+        AtomicReference<ThemeEntity> found = new AtomicReference<>();
+        ThemeUtils.get().getThemeByPackage(watched, app.getPackageName(), found::set);
+        TestSupport.waitFor(() -> found.get() != null);
+        assertFalse(onMain.get());
     }
 
     private static void ioDone() {

@@ -3,12 +3,16 @@ package com.google.android.gms.ads;
 
 import android.app.Activity;
 
-/** What the interstitial and rewarded stand-ins share: showing reports shown, then dismissed. */
+/** What the interstitial and rewarded stand-ins share: showing reports shown, then dismissed, or fails. */
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
+    }
+
+    protected void reportShowFailed() {
+        if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(0, "The ad can't be shown"));
     }
 
     protected void showAndDismiss(Activity activity, Runnable onShown) {

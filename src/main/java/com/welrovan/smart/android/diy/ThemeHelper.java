@@ -343,7 +343,7 @@ public class ThemeHelper {
 
     /**
      * Clears packagen to force a reload of the saved icon pack, and broadcasts only when that
-     * succeeds. The theme-changed broadcast is addressed to the pack's package.
+     * succeeds. Both broadcasts are addressed to this app.
      */
     public void reset(Context context) {
         if (context == null) return;
@@ -351,7 +351,7 @@ public class ThemeHelper {
         String packName = AppSettings.get().getIconPack();
         if (loadTheme(context, packName)) {
             context.sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.THEME_CHANGED")
-                    .setPackage(packName));
+                    .setPackage(context.getPackageName()));
             context.sendBroadcast(new Intent("com.welrovan.smart.android.action.ACTION_RELOAD_LOCK")
                     .setPackage(context.getPackageName()));
         }

@@ -180,12 +180,12 @@ class ThemeNotificationService : IntentService("New Theme Reminder") {
             intent.putExtra("FROM", "NOTIFICATION")
 
 
-            // Request code 0 is shared by every post, so each new post updates the THEME extra
-            // held by earlier ones.
+            // The request code is the notification's id, so each posted theme keeps its own
+            // THEME extra and only a repost of the same title updates it.
             builder.setContentIntent(
                 PendingIntent.getActivity(
                     context,
-                    0,
+                    title.hashCode(),
                     intent,
                     pendingIntentFlag
                 )

@@ -135,8 +135,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
 
             val theme = pojo.toJSonString()
 
-            deliverNotification(applicationContext, title, message, icon, promo, theme)
-            return true
+            return deliverNotification(applicationContext, title, message, icon, promo, theme)
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -144,7 +143,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
         return false;
     }
 
-    private fun deliverNotification(context: Context, title: String, content: String, icon: Bitmap?, promo: Bitmap?, theme: String) {
+    private fun deliverNotification(context: Context, title: String, content: String, icon: Bitmap?, promo: Bitmap?, theme: String): Boolean {
         try {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.cancel(109)
@@ -185,9 +184,9 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.putExtra("THEME", theme)
             intent.putExtra("FROM", "NOTIFICATION")
-            // Request code 0 and the same action give every notification the same PendingIntent.
-            // FLAG_UPDATE_CURRENT rewrites its THEME extra to the latest theme.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, flag))
+            // The request code is the notification's id, so each notification keeps its own
+            // PendingIntent; FLAG_UPDATE_CURRENT rewrites the THEME extra only for the same title.
+            builder.setContentIntent(PendingIntent.getActivity(context, title.hashCode(), intent, flag))
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -208,8 +207,10 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             // The id comes from the title, so a later notification with the same title replaces
             // the earlier one.
             nm.notify(title.hashCode(), notification)
+            return true
         } catch (e: Exception) {
         }
+        return false
     }
 
     companion object{

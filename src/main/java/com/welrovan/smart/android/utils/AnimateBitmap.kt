@@ -3,6 +3,7 @@ package com.welrovan.smart.android.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
@@ -46,6 +47,7 @@ class AnimateBitmap(
                     currentFrame = totalFrames
                     stop()
                     onAnimationEndListener?.onAnimationEnd()
+                    return
                 }
             } else {
                 currentFrame++
@@ -53,6 +55,7 @@ class AnimateBitmap(
                     currentFrame = 1
                     stop()
                     onAnimationEndListener?.onAnimationEnd()
+                    return
                 }
             }
 
@@ -77,7 +80,9 @@ class AnimateBitmap(
     fun stop() {
         isPlaying = false
         handler.removeCallbacks(frameUpdater)
-        // Every bitmap is released, so a later start() decodes its frames again.
+        // Every bitmap but the one on screen is released, so a later start() decodes its frames
+        // again.
+        bitmapCache.values.remove((imageView.drawable as? BitmapDrawable)?.bitmap)
         recycleAllBitmaps()
     }
 

@@ -45,8 +45,8 @@ public class InMobiSettingsManager {
     }
 
     public static boolean isInMobiLoaded() {
-        return (InMobiSdk.isSDKInitialized() && _inmobi.inMobiInterstitial == null)
-                || System.currentTimeMillis() - _inmobi.lastLoadTime > 10 * 60 * 1000;//10'
+        return InMobiSdk.isSDKInitialized() && _inmobi.inMobiInterstitial != null && _inmobi.isInMobiLoaded
+                && System.currentTimeMillis() - _inmobi.lastLoadTime <= 10 * 60 * 1000;//10'
     }
 
     private void runOnUiThread(Runnable r) {

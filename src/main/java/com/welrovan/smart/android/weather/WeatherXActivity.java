@@ -111,9 +111,11 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
         registerForActivityResult(new ActivityResultContracts
                         .RequestMultiplePermissions(), result -> {
 
-                // Map.getOrDefault on the result map needs API 24 (N), so on older releases this
-                // callback returns without acting on the grant.
+                // Map.getOrDefault on the result map needs API 24 (N), so older releases read the
+                // grant with get.
                 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N){
+                    if (Boolean.TRUE.equals(result.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                            || Boolean.TRUE.equals(result.get(Manifest.permission.ACCESS_COARSE_LOCATION))) onLocationPermissionGranted();
                     return;
                 }
                 Boolean fineLocationGranted = result.getOrDefault(
@@ -588,6 +590,7 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
         loading = true;
         new Handler(looper).postDelayed(() -> {
             if (isDestroyed) return;
+            mLocationManager.removeUpdates(mLocationListener);
             if (!loading) {
                 return;
             }

@@ -217,7 +217,7 @@ public class WelcomeWizard {
         long last = shared.getLong("launch_count", 0);
         long launchTime = shared.getLong("last_launch_time", 0);
         long lastThemeTime = shared.getLong("last_theme_time", 0);
-        editor.putLong("last_launch_time", 0);
+        editor.putLong("last_launch_time", System.currentTimeMillis());
         editor.putLong("launch_count", last + 1).apply();
         loadTheme(launcher);
         // 900000 ms is 15 minutes. At most one dialog is shown per load, and returning true stops

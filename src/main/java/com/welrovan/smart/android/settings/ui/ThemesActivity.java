@@ -227,6 +227,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
                     super.onAdFailedToShowFullScreenContent(adError);
                     cb.onComplete(false);
                     hasRewardVideoLoaded = false;
+                    mRewardedAd = null;
                     Log.d(TAG, "onAdFailedToShowFullScreenContent");
                 }
 
@@ -361,7 +362,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
         super.onResume();
         // Handles the return from the permission request. If granted, it runs the deferred init
         // and IronSource resume. Otherwise it finishes. The flag is cleared first so this runs
-        // once.
+        // once. Any other resume resumes IronSource.
         if (permissionRequested) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionRequested = false;
@@ -372,6 +373,8 @@ public class ThemesActivity extends ThemesCollectionActivity {
                     finish();
                 }
             }
+        } else {
+            onResumeX();
         }
     }
 
@@ -878,7 +881,8 @@ public class ThemesActivity extends ThemesCollectionActivity {
     }
 
     /**
-     * Runs after storage access is granted, and pairs with IronSource.onPause in onPause.
+     * Runs on each resume once storage access is settled, and pairs with IronSource.onPause in
+     * onPause.
      */
     protected void onResumeX() {
         if (LauncherApplication.LAUNCHER_SHOW_ADS() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -450,7 +450,7 @@ public class ThemeUtils {
                 c.sendBroadcast(new Intent("com.welrovan.smart.android.action.UNREAD_CHANGED")
                         .setPackage(c.getPackageName())
                         .putExtra("component_name", component)
-                        .putExtra("unread_number", Math.abs(unread)));
+                        .putExtra("unread_number", Math.max(unread, 0)));
                 return true;
             }
         }
@@ -495,8 +495,10 @@ public class ThemeUtils {
                                 });
                             });
                         } else {
-                            ThemeEntity localTheme = LocalThemeManager.getInstalledThemesByPackageInBg(c, pname);
-                            AppExecutors.INSTANCE.executeOnMainThread(() -> reader.onTheme(localTheme));
+                            AppExecutors.INSTANCE.executeOnIoThread(() -> {
+                                ThemeEntity localTheme = LocalThemeManager.getInstalledThemesByPackageInBg(c, pname);
+                                AppExecutors.INSTANCE.executeOnMainThread(() -> reader.onTheme(localTheme));
+                            });
                         }
                     }
                 });

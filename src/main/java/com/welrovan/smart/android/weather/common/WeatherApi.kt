@@ -279,6 +279,7 @@ object WeatherApi {
                     val urlString =
                         "${APIService.API}/data/2.5/weather?lat=$lat&lon=$lng&units=IMPERIAL&appid=$apiKey"
                     val (code, body) = getNetwork(URL(urlString))
+                    loadingWeatherApi = false
                     if (code in 200..299) {
                         val data = Gson().fromJson(body, OneCallResults::class.java)
                         cacheWeatherData(context, data)
@@ -402,10 +403,12 @@ object WeatherApi {
             if (newApi != null) {
                 fetchWeatherFromApi(context, lat, lng, source, city, listener)
             } else {
+                loadingWeatherApi = false
                 AppExecutors.executeOnMainThread {
                     val cached = getCachedWeather(context)
                     if (cached != null) listener.onResult(WeatherResult.Success(cached, true, city))
                     else listener.onResult(WeatherResult.Error("No valid API key available"))
+                    runnable?.run()
                 }
             }
         }
@@ -623,10 +626,11 @@ object WeatherApi {
             }
         }
         // Only one runnable is kept, so a newer waiting caller replaces an older one and only the
-        // latest is answered. If the cache is present but older than an hour, that caller gets no
-        // callback.
+        // latest is answered, once. If the cache is present but older than an hour, that caller
+        // gets no callback.
         if (loadingWeatherApi) {
             runnable = Runnable {
+                runnable = null
                 val cached = getCachedWeather(context)
                 if (cached != null) {
                     if (isCacheValid(cached)) AppExecutors.executeOnMainThread {
