@@ -191,7 +191,7 @@ class ThemeNotificationService : IntentService("New Theme Reminder") {
                 )
             )
 
-            if (Build.VERSION.SDK_INT >= 21) builder.setPriority(Notification.PRIORITY_HIGH)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setPriority(Notification.PRIORITY_HIGH)
 
             val on_reset = Intent(context, ThemeNotificationReceiver::class.java)
             on_reset.putExtra("onReset", true)

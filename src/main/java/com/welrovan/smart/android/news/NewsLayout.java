@@ -90,7 +90,7 @@ public class NewsLayout extends FrameLayout {
      */
     private void inflateTaboola(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 21 && hasWebview(activity)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasWebview(activity)) {
                 if (mTaboolaWidget != null) {
                     return;
                 }

@@ -28,7 +28,7 @@ public class ConsentHelper {
 
     public static void initConsentForm(final Activity activity, final ConsentInitializationCallback callback) {
         // Below API 21 the flow is skipped and the caller is told that ads may be requested.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             callback.onConsentSuccess(true);
             return;
         }

@@ -51,10 +51,10 @@ public class WelcomeWizard {
 
     private static boolean _permissionAlert;
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static NotificationChannel removeOld(NotificationManager nm, String channelId) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = nm.getNotificationChannel(channelId);
                 if (channel != null) {
                     // A null return tells the caller to create the channel. Any exception also
@@ -71,10 +71,10 @@ public class WelcomeWizard {
         return null;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void removeOnly(NotificationManager nm, String channelId) {
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             if (nm.getNotificationChannel(channelId) != null) {
@@ -86,7 +86,7 @@ public class WelcomeWizard {
 
     public static String getNotificationChannelId(Context context, String channelId, String name) {
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return channelId;
             }
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,7 +126,7 @@ public class WelcomeWizard {
             // When already default, the settings badge and the reminder are cleared, so a stale
             // reminder goes away once the user has complied.
             if (HomeUtils.isDefaultSet(launcher)) {
-                if (Build.VERSION.SDK_INT >= 18 && NLService.isServiceRunningConnected()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && NLService.isServiceRunningConnected()) {
                     launcher.getModel().updateSettingBadge(false);
                 } else {
                     ThemeUtils.get().setLocalBadge(launcher, SettingsActivity.class, 0);
@@ -135,7 +135,7 @@ public class WelcomeWizard {
                 mNotifyManager.cancel(R.id.ID_new_reminder);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 18 && NLService.isServiceRunningConnected()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && NLService.isServiceRunningConnected()) {
                 launcher.getModel().updateSettingBadge(true);
             } else {
                 ThemeUtils.get().setLocalBadge(launcher, SettingsActivity.class, -2);
@@ -144,7 +144,7 @@ public class WelcomeWizard {
             int iconNotId = R.drawable.ic_launcher_home;
             Intent resultIntent = new Intent(launcher, Launcher.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder = new NotificationCompat.Builder(launcher, getNotificationChannelId(launcher, REMINDER_CHANNEL_ID_1, "Set Default Reminder"));
             } else {
                 mBuilder = new NotificationCompat.Builder(launcher);
@@ -157,7 +157,7 @@ public class WelcomeWizard {
             resultIntent.putExtra("setDefault", 1);
 
             PendingIntent resultPendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a PendingIntent must declare mutability, or creation throws.
                 resultPendingIntent = PendingIntent.getActivity(launcher, 3, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -181,7 +181,7 @@ public class WelcomeWizard {
      */
     public static boolean showNotification(Activity launcher) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 boolean allowed = PermisssionUtils.hasPermission(launcher, Manifest.permission.POST_NOTIFICATIONS);
                 if (!allowed) {
                     // The static flag limits the request to once per process, even when the user
@@ -232,7 +232,7 @@ public class WelcomeWizard {
             if (animCount != 0 && animCount != 1) {
                 long lastNotificationTime = shared.getLong("last_notification_time", 0);
                 // 64800000 ms is 18 hours between notification-access prompts.
-                if (System.currentTimeMillis() - lastNotificationTime > 64800000L && Build.VERSION.SDK_INT >= 18 && LockSetting.get().isLockScreenEnable() && !INotificationController.isEnabled(launcher)) {
+                if (System.currentTimeMillis() - lastNotificationTime > 64800000L && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && LockSetting.get().isLockScreenEnable() && !INotificationController.isEnabled(launcher)) {
                     DialogUtils.showNotificationDialog(launcher, 15);
                     editor.putLong("last_notification_time", System.currentTimeMillis()).apply();
                     return true;
