@@ -46,7 +46,7 @@ public class SplashActivity extends LocalizationFragmentActivity implements Perm
      */
     private boolean starting =false;
     /**
-     * Marks a pending storage request; onResume and request code 986 act on it.
+     * Marks a pending storage request; onResume and REQUEST_WALLPAPER act on it.
      */
     private boolean permissionRequested = false;
     /**
@@ -297,16 +297,16 @@ public class SplashActivity extends LocalizationFragmentActivity implements Perm
 
         // Walk through the missing permissions in order, based on which request just returned
         if (!PermisssionUtils.hasAllPermission(this)) {
-            // A step runs only when the returning code is below its threshold. For example, code
-            // 991 skips the overlay and write steps, and can reach only the notification or
-            // app-settings step.
-            if (!PermisssionUtils.canDraw(this) && requestCode < 990) {
+            // A step runs only when the returning code is below its threshold. For example,
+            // REQUEST_WRITE skips the overlay and write steps, and can reach only the notification
+            // or app-settings step.
+            if (!PermisssionUtils.canDraw(this) && requestCode < PermisssionUtils.REQUEST_OVERDRAW) {
                 PermisssionUtils.startOverdraw(this);
-            } else if (!PermisssionUtils.canWrite(this) && requestCode < 991) {
+            } else if (!PermisssionUtils.canWrite(this) && requestCode < PermisssionUtils.REQUEST_WRITE) {
                 PermisssionUtils.startWrite(this);
-            } else if (!PermisssionUtils.hasNotification(this) && requestCode < 992) {
+            } else if (!PermisssionUtils.hasNotification(this) && requestCode < PermisssionUtils.REQUEST_NOTIFICATION) {
                 PermisssionUtils.showNotificationDialog(this, () -> btnSkip.performClick());
-            } else if (!hasPermissions() && requestCode < 993) {
+            } else if (!hasPermissions() && requestCode < PermisssionUtils.REQUEST_SETTINGS) {
                 PermisssionUtils.startAppSetting(this);
             }
         }
@@ -322,8 +322,8 @@ public class SplashActivity extends LocalizationFragmentActivity implements Perm
 
         PermisssionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 
-        // Code 986 gets only the storage check and never reaches the chain below.
-        if (986 == requestCode) {
+        // REQUEST_WALLPAPER gets only the storage check and never reaches the chain below.
+        if (PermisssionUtils.REQUEST_WALLPAPER == requestCode) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 permissionRequested = false;
                 start();

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ThemesCollectionActivity extends LocalizationFragmentActivity implements RequestService.IThemeSyncListener {
     public static boolean isDark;
-    protected static final int REQUEST_DETAIL = 36;
+    public static final int REQUEST_DETAIL = 36;
     protected static final int REQUEST_SEARCH = 37;
     private LinearLayout categoriesLayout;
     private MineThemeAdapter mineAdapter;

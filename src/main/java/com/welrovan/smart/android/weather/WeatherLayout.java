@@ -149,10 +149,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     }
 
     private boolean isLocationEnabled() {
-        // These strings are the values of the Context and LocationManager constants. Either the
-        // GPS or the network provider counts as enabled.
-        LocationManager systemService = (LocationManager) getContext().getSystemService("location");
-        return systemService.isProviderEnabled("gps") || systemService.isProviderEnabled("network");
+        // Either the GPS or the network provider counts as enabled.
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void setData(OneCallResults data) {
@@ -249,9 +248,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public boolean onRequestPermissionsResultHandle(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 985 with location granted opens WeatherXActivity. The result is never
+        // Only REQUEST_LOCATION with location granted opens WeatherXActivity. The result is never
         // reported as handled.
-        if (985 == requestCode && hasPermissions()) {
+        if (PermisssionUtils.REQUEST_LOCATION == requestCode && hasPermissions()) {
             WeatherXActivity.isWeatherChanged = true;
             getContext().startActivity(new Intent(getContext(), WeatherXActivity.class));
         }

@@ -129,7 +129,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // isDark is static and outlives recreate(). It is re-read from preferences only on a fresh
         // start, so a recreated activity keeps the value onResume just set.
         if (savedInstanceState == null) {
-            isDark = getApplicationContext().getSharedPreferences("_theme", 0).getBoolean("dark", isIsDark());
+            isDark = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isIsDark());
             RequestServiceImpl.time = 0;
         }
         // The theme must be set before super.onCreate and setContentView, or the views would
@@ -158,7 +158,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isDarkTheme = getApplicationContext().getSharedPreferences("_theme", 0).getBoolean("dark", isIsDark());
+        boolean isDarkTheme = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isIsDark());
         // Recreates only when the stored preference differs from the theme in use. This avoids a
         // recreate loop on every resume.
         if (isDark != isDarkTheme) {

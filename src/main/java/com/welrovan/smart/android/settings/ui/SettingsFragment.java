@@ -30,7 +30,7 @@ public class SettingsFragment extends Fragment {
         LinearLayout list = new LinearLayout(requireContext());
         AppSettings settings = AppSettings.get();
         addSwitch(list, R.string.setting_dark, SettingsActivity.isDark, (b, checked) -> {
-            requireContext().getSharedPreferences("_theme", 0).edit().putBoolean("dark", checked).apply();
+            requireContext().getSharedPreferences("_theme", Context.MODE_PRIVATE).edit().putBoolean("dark", checked).apply();
             SettingsActivity.isDark = checked;
             requireActivity().recreate();
         });

@@ -181,7 +181,7 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
                     ((SearchThemeActivity) mActivity).openThemeDetail(model);
                 } else {
                     mActivity.startActivityForResult(BaseThemeDetailActivity.getLaunchIntent(mActivity)
-                            .putExtra("THEME", model.toJSonString()), 36);
+                            .putExtra("THEME", model.toJSonString()), ThemesCollectionActivity.REQUEST_DETAIL);
                 }
 
             });
