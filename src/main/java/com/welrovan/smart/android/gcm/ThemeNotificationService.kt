@@ -101,11 +101,10 @@ class ThemeNotificationService : IntentService("New Theme Reminder") {
                             widthPixels / 2
                         ).get()
                 }
-                val pckg = pojo.packageName
                 // The package is recorded only after both downloads succeed. If either throws, the
                 // catch below skips both the record and the notification. HashSet drops
                 // duplicates, and apply() writes in the background.
-                data.add(pckg)
+                data.add(pojo.packageName)
                 prefs.edit().putStringSet("packages_recommended", HashSet(data)).apply()
                 deliverNotification(applicationContext, th_name, body, bitmap, bitmap_promo,pojo.toJSonString())
             } catch (e: Exception) {

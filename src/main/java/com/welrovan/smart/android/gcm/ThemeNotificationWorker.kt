@@ -44,10 +44,9 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
 
     override suspend fun doWork(): Result {
         try {
-            val context: Context= applicationContext
             // Without a network the notification step is skipped, but the run still reaches
             // checkIfNext, so the schedule keeps going.
-            if (Utilities.isNetworkAvailable(context)) {
+            if (Utilities.isNetworkAvailable(applicationContext)) {
                 doNotificationWork()
             }
         } catch (e: Exception) {
@@ -79,16 +78,10 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             val packages = ArrayList(themePreferences.getStringSet("packages_recommended", setOf()) ?: setOf())
             val themeRec: ThemeEntity? = ThemeUtils.get().getThemeForNotification(applicationContext, packages)
             if (themeRec != null) {
-                var showed = false
-                if(initTheme(themeRec)){
-                    showed = true
-                }
-
                 // The package is recorded only after initTheme returns true, so a theme that
                 // failed to load can be picked again next time.
-                if (showed) {
-                    val item: String = themeRec.packageName
-                    packages.add(item)
+                if (initTheme(themeRec)) {
+                    packages.add(themeRec.packageName)
                     // Writing through a HashSet collapses any duplicate package names.
                     themePreferences.edit().putStringSet("packages_recommended", HashSet(packages)).apply()
                 }
@@ -140,7 +133,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             e.printStackTrace()
         }
         // Any load or format error ends here, and no notification is posted.
-        return false;
+        return false
     }
 
     private fun deliverNotification(context: Context, title: String, content: String, icon: Bitmap?, promo: Bitmap?, theme: String): Boolean {
@@ -290,10 +283,10 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
 
             // With hours 0 and a prior schedule, a stored time still in the future is reused.
             // Otherwise 0 is treated as 2 hours.
-            if ((hours == 0) && mPref.getBoolean("first_is_scheduled2", false)) {
+            if (hours == 0 && mPref.getBoolean("first_is_scheduled2", false)) {
                 time = findNextTime(mPref, hours)
             } else {
-                time = findNextTime(mPref, (if ((hours == 0)) 2 else hours))
+                time = findNextTime(mPref, if (hours == 0) 2 else hours)
                 mPref.edit().putBoolean("first_is_scheduled2", true).putLong("scheduledTime", time).apply()
             }
 
@@ -327,13 +320,13 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             var next = mPref.getLong("scheduledTime", 0)
             // The stored time is kept only when it exists, is still in the future and no offset
             // was asked for.
-            if (((next == 0L) || (diff > 0)) || (next < System.currentTimeMillis())) {
+            if (next == 0L || diff > 0 || next < System.currentTimeMillis()) {
                 val calendar = Calendar.getInstance()
                 calendar.add(Calendar.HOUR, diff)
                 val hour = calendar[Calendar.HOUR_OF_DAY]
                 // Quiet hours run from 22:00 to 08:59. For example, 20:00 plus 5 hours gives
                 // 01:00, so a random 4 to 15 hours is added on top.
-                if ((hour >= 22) || (hour <= 8)) {
+                if (hour >= 22 || hour <= 8) {
                     calendar.add(Calendar.HOUR, nextScheduleHour(calendar))
                 }
                 next = calendar.timeInMillis
@@ -348,7 +341,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
             val calendar = base.clone() as Calendar
             calendar.add(Calendar.HOUR, next)
             val hour = calendar[Calendar.HOUR_OF_DAY]
-            return (if (((hour >= 22) || (hour <= 8))) return nextScheduleHour(base) else next)
+            return if (hour >= 22 || hour <= 8) nextScheduleHour(base) else next
         }
     }
 }

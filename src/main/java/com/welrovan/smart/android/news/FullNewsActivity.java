@@ -99,7 +99,7 @@ public class FullNewsActivity extends LocalizationActivity {
             // The intent is pinned to the package chosen by CustomTabsHelper, so the tab opens
             // there and no chooser appears.
             customTabsIntent.intent.setPackage(packageName);
-            customTabsIntent.launchUrl((Activity) activity, parsedUri);
+            customTabsIntent.launchUrl(activity, parsedUri);
         } else {
             openGameZop(activity, url);
         }
@@ -126,7 +126,7 @@ public class FullNewsActivity extends LocalizationActivity {
                 Uri parsedUri = Uri.parse(url);
                 String packageName = CustomTabsHelper.getPackageNameToUse(activity);
                 customTabsIntent.intent.setPackage(packageName);
-                customTabsIntent.launchUrl((Activity) activity, parsedUri);
+                customTabsIntent.launchUrl(activity, parsedUri);
             } else {
                 Intent intent = new Intent(activity, FullNewsActivity.class);
                 intent.putExtra(EXTRA_TITLE, title);
@@ -143,7 +143,7 @@ public class FullNewsActivity extends LocalizationActivity {
             Uri parsedUri = Uri.parse(url);
             String packageName = CustomTabsHelper.getPackageNameToUse(activity);
             customTabsIntent.intent.setPackage(packageName);
-            customTabsIntent.launchUrl((Activity) activity, parsedUri);
+            customTabsIntent.launchUrl(activity, parsedUri);
         } else {
             Intent intent = new Intent(activity, FullNewsActivity.class);
             intent.putExtra(EXTRA_TITLE, title);
@@ -159,7 +159,7 @@ public class FullNewsActivity extends LocalizationActivity {
             Uri parsedUri = Uri.parse(url);
             String packageName = CustomTabsHelper.getPackageNameToUse(activity);
             customTabsIntent.intent.setPackage(packageName);
-            customTabsIntent.launchUrl((Activity) activity, parsedUri);
+            customTabsIntent.launchUrl(activity, parsedUri);
         } else {
             Intent intent = new Intent(activity, FullNewsActivity.class);
             // An empty title lets onReceivedTitle put the page's own title in the action bar.

@@ -59,7 +59,7 @@ public class InMobiSettingsManager {
         // A new interstitial is built only when none exists or the last success is over 10 minutes
         // old. Otherwise the existing one is loaded again.
         if (inMobiInterstitial == null || System.currentTimeMillis() - lastLoadTime > 10 * 60 * 1000) {//10'
-            final InMobiInterstitial interstitial = new InMobiInterstitial(applicationContext, BuildConfig.PLACEMENT_ID_SETTING, new InterstitialAdEventListener() {
+            inMobiInterstitial = new InMobiInterstitial(applicationContext, BuildConfig.PLACEMENT_ID_SETTING, new InterstitialAdEventListener() {
                 @Override
                 public void onAdLoadFailed(@NonNull InMobiInterstitial inMobiInterstitial, @NonNull InMobiAdRequestStatus status) {
                     super.onAdLoadFailed(inMobiInterstitial, status);
@@ -89,7 +89,6 @@ public class InMobiSettingsManager {
                 }
 
             });
-            inMobiInterstitial = interstitial;
         }
         inMobiInterstitial.load();
     }

@@ -109,7 +109,6 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
                 final WeatherApi.WeatherResult.Success success = (WeatherApi.WeatherResult.Success) result;
                 loadingWeather = false;
                 time = System.currentTimeMillis();
-                success.getData();
                 setData(success.getData());
             } else if (result instanceof WeatherApi.WeatherResult.Error) {
                 final WeatherApi.WeatherResult.Error error = (WeatherApi.WeatherResult.Error) result;

@@ -532,7 +532,7 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
         long updateTime = sharedPreferences.getLong("last_update", 0);
         double distance = WeatherApi.INSTANCE.distance(oldLat, oldLon, latitude, longitude);
         // the farther the new position, the shorter the cached result stays valid (minutes)
-        int hours = (int) (distance > 30000 ? 0 : (distance > 10000 ? 30 : (distance > 5000 ? 60 : (distance > 1000 ? 120 : 180))));
+        int hours = distance > 30000 ? 0 : (distance > 10000 ? 30 : (distance > 5000 ? 60 : (distance > 1000 ? 120 : 180)));
         // True when offline or still inside the window; passed on as cacheIfRecent. When offline,
         // loadFreshWeather goes straight to the cache anyway.
         boolean last_update = !isNetworkAvailable || (System.currentTimeMillis() - updateTime) < (hours * 60 * 1000L);
@@ -563,7 +563,6 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
                     mWeather = success.getData();
                     mMainHandler.post(() -> {
                         isWeatherChanged = true;
-                        success.getFromCache();
                         updateCurrentWeather();
                         if (mProgressDialog != null && !isDestroyed) {
                             mProgressDialog.dismiss();

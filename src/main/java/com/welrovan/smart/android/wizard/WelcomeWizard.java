@@ -216,7 +216,6 @@ public class WelcomeWizard {
         // This is the count before this launch, so the first launch sees 0.
         long last = shared.getLong("launch_count", 0);
         long launchTime = shared.getLong("last_launch_time", 0);
-        long lastThemeTime = shared.getLong("last_theme_time", 0);
         editor.putLong("last_launch_time", System.currentTimeMillis());
         editor.putLong("launch_count", last + 1).apply();
         loadTheme(launcher);
@@ -237,7 +236,7 @@ public class WelcomeWizard {
                     editor.putLong("last_notification_time", System.currentTimeMillis()).apply();
                     return true;
                 }
-                lastThemeTime = shared.getLong("last_theme_time", 0);
+                long lastThemeTime = shared.getLong("last_theme_time", 0);
                 long lastThemeChange = AppSettings.get().getLastThemeChange();
                 // 43200000 ms is 12 hours since the user's last theme change. 86400000 ms is 24
                 // hours since the last theme prompt.

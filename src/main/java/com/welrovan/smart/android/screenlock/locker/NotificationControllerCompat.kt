@@ -135,7 +135,7 @@ class NotificationControllerCompat : INotificationController() {
             return
         }
         // INVISIBLE keeps the container's layout space while no items are shown.
-        if (mAdapter == null || mAdapter?.itemCount?.compareTo(0)!! <= 0) {
+        if (mAdapter == null || mAdapter!!.itemCount <= 0) {
             container?.visibility = View.INVISIBLE
             return
         }

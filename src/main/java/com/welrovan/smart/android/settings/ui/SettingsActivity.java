@@ -457,8 +457,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         });
         mBannerAppNext.loadAd(new BannerAdRequest());
 
-        int vPadding = 0;
-        bannerParentLayout.setPadding(0, vPadding, 0, 0);
+        bannerParentLayout.setPadding(0, 0, 0, 0);
         bannerParentLayout.setBackgroundColor(Color.TRANSPARENT);
 
         bannerParentLayout.addView(mBannerAppNext, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
@@ -723,7 +722,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
      */
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**

@@ -141,7 +141,7 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
             // lifecycle.
             RequestBuilder<Drawable> request = Glide.with(itemView.getContext().getApplicationContext())
                     .load(model.getThumb())
-                    .thumbnail((float) 0.4)
+                    .thumbnail(0.4f)
                     .apply(requestOptions)
                     .placeholder(ThemesCollectionActivity.isDark ? R.drawable.empty_cover_dark : R.drawable.empty_cover)
                     .error(ThemesCollectionActivity.isDark ? R.drawable.empty_cover_dark :R.drawable.empty_cover);
