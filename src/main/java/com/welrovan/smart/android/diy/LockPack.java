@@ -28,8 +28,8 @@ public class LockPack {
      * Cache keyed by package name. It holds at most one pack, because a miss clears it before
      * loading.
      */
-    private static Map<String, LockPack> iconPacks = new HashMap<>();
-    private final Map<String, String> mIconsMap = new HashMap<>();
+    private static Map<String, LockPack> lockPacks = new HashMap<>();
+    private final Map<String, String> mBitmapsMap = new HashMap<>();
     private final Map<String, String> mDrawableMaps = new HashMap<>();
     private final Map<String, Integer> mColorsMap = new HashMap<>();
     private Resources mResources;
@@ -44,7 +44,7 @@ public class LockPack {
      * swallowed and leaves the maps empty, because load copies into them only at the end.
      */
     private LockPack(Context context, String packageName) {
-        mIconsMap.clear();
+        mBitmapsMap.clear();
         this.packageName = packageName;
         try {
             mResources = getResources(context, packageName);
@@ -54,7 +54,7 @@ public class LockPack {
         }
         try {
             mDrawableMaps.clear();
-            mIconsMap.clear();
+            mBitmapsMap.clear();
             mColorsMap.clear();
             load(context, this, packageName);
         } catch (Exception ignored) {
@@ -62,7 +62,7 @@ public class LockPack {
     }
 
     private static LockPack getLockPack(String packName) {
-        return iconPacks.get(packName);
+        return lockPacks.get(packName);
     }
 
     /**
@@ -73,8 +73,8 @@ public class LockPack {
         if ("".equals(packName)) {
             return null;
         }
-        if (!iconPacks.containsKey(packName)) {
-            iconPacks.clear();
+        if (!lockPacks.containsKey(packName)) {
+            lockPacks.clear();
             loadLockPack(context, packName);
         }
         return getLockPack(packName);
@@ -83,11 +83,11 @@ public class LockPack {
     private static void loadLockPack(Context context, String packName) {
         if ("".equals(packName)) {
             // Stores a null entry so the empty name counts as cached.
-            iconPacks.put("", null);
+            lockPacks.put("", null);
             return;
         }
-        LockPack iconPack = new LockPack(context, packName);
-        iconPacks.put(packName, iconPack);
+        LockPack lockPack = new LockPack(context, packName);
+        lockPacks.put(packName, lockPack);
     }
 
     private Resources getResources(Context context, String packageName) throws PackageManager.NameNotFoundException {
@@ -98,18 +98,18 @@ public class LockPack {
      * Decodes the pack drawable named by a bitmap tag. Returns null when the name is unknown, the
      * drawable is missing or decoding fails.
      */
-    public Bitmap loadBitmap(String componentName) {
+    public Bitmap loadBitmap(String name) {
         try {
-            if (mIconsMap.containsKey(componentName)) {
-                return getBitmap(mIconsMap.get(componentName));
+            if (mBitmapsMap.containsKey(name)) {
+                return getBitmap(mBitmapsMap.get(name));
             }
         } catch (Exception ignored) {
         }
         return null;
     }
 
-    public void setImageDrawable(ImageView imageView, String componentName, int defaultDrawableID) {
-        Drawable d = loadDrawable(componentName);
+    public void setImageDrawable(ImageView imageView, String name, int defaultDrawableID) {
+        Drawable d = loadDrawable(name);
         if (d != null) {
             imageView.setImageDrawable(d);
         } else {
@@ -120,10 +120,10 @@ public class LockPack {
     /**
      * Returns defaultColor unless a color tag with a "#" value was parsed under this name.
      */
-    public int getColor(String componentName, int defaultColor) {
-        if (mColorsMap.containsKey(componentName)) {
+    public int getColor(String name, int defaultColor) {
+        if (mColorsMap.containsKey(name)) {
             try {
-                return mColorsMap.get(componentName);
+                return mColorsMap.get(name);
             } catch (Exception ignored) {
             }
         }
@@ -138,11 +138,11 @@ public class LockPack {
         InputStream inputStream = null;
         Bitmap bitmap;
         try {
-            int idd = mResources.getIdentifier(bitmapName, "drawable", packageName);
-            if (idd == 0) {
+            int resId = mResources.getIdentifier(bitmapName, "drawable", packageName);
+            if (resId == 0) {
                 return null;
             } else {
-                inputStream = mResources.openRawResource(idd);
+                inputStream = mResources.openRawResource(resId);
                 bitmap = BitmapFactory.decodeStream(inputStream);
             }
         } catch (Exception e) {
@@ -160,11 +160,11 @@ public class LockPack {
         if (drawableName == null) return null;
         Drawable icon;
         try {
-            int idd = mResources.getIdentifier(drawableName, "drawable", packageName);
-            if (idd == 0) {
+            int resId = mResources.getIdentifier(drawableName, "drawable", packageName);
+            if (resId == 0) {
                 return null;
             } else {
-                icon = mResources.getDrawable(idd);
+                icon = mResources.getDrawable(resId);
             }
         } catch (Exception e) {
             icon = null;
@@ -189,8 +189,8 @@ public class LockPack {
      * value). Results go into local maps and are copied into the pack only after parsing ends. If
      * parsing throws, nothing is copied.
      */
-    public static void load(Context context, LockPack iconPack, String packageName) throws Exception {
-        Map<String, String> iconPackResources = new HashMap<>();
+    public static void load(Context context, LockPack lockPack, String packageName) throws Exception {
+        Map<String, String> bitmapResources = new HashMap<>();
         Map<String, Integer> colorsHashMap = new HashMap<>();
         Map<String, String> drawablesResources = new HashMap<>();
         // Read the lockscreen xml of the pack
@@ -253,7 +253,7 @@ public class LockPack {
                     case 3:
                         resName = parser.getAttributeValue(null, "name");
                         value = parser.getAttributeValue(null, "value");
-                        iconPackResources.put(resName, value);
+                        bitmapResources.put(resName, value);
                         break;
                     case 2:
                         name = parser.getAttributeValue(null, "name");
@@ -270,7 +270,7 @@ public class LockPack {
             try {
                 // Font paths are asset paths inside the pack; a missing asset leaves the typeface
                 // null.
-                iconPack.mTimeTypeface = Typeface.createFromAsset(iconPack.mResources.getAssets(), timeFont);
+                lockPack.mTimeTypeface = Typeface.createFromAsset(lockPack.mResources.getAssets(), timeFont);
             } catch (Exception ignored) {
             }
         }
@@ -278,17 +278,17 @@ public class LockPack {
             // When both use the same file, one Typeface is shared instead of loading the asset
             // twice.
             if (timeFont != null && dateFont.equals(timeFont)) {
-                iconPack.mDateTypeface = iconPack.mTimeTypeface;
+                lockPack.mDateTypeface = lockPack.mTimeTypeface;
             } else {
                 try {
-                    iconPack.mDateTypeface = Typeface.createFromAsset(iconPack.mResources.getAssets(), dateFont);
+                    lockPack.mDateTypeface = Typeface.createFromAsset(lockPack.mResources.getAssets(), dateFont);
                 } catch (Exception ignored) {
                 }
             }
         }
-        iconPack.mDrawableMaps.putAll(drawablesResources);
-        iconPack.mColorsMap.putAll(colorsHashMap);
-        iconPack.mIconsMap.putAll(iconPackResources);
+        lockPack.mDrawableMaps.putAll(drawablesResources);
+        lockPack.mColorsMap.putAll(colorsHashMap);
+        lockPack.mBitmapsMap.putAll(bitmapResources);
 
     }
 
