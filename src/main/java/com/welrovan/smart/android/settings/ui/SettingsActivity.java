@@ -95,10 +95,10 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private boolean isAdMobClosed = false;
     private FrameLayout bannerParentLayout;
 
-    private LevelPlayBannerAdView isBanner;
+    private LevelPlayBannerAdView levelPlayBanner;
 
 
-    private LevelPlayInterstitialAd isPlayInterstitialAd;
+    private LevelPlayInterstitialAd levelPlayInterstitialAd;
     private int count = 0;
 
     private boolean isIronSourceLoaded = false;
@@ -116,7 +116,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
      * Follows the system night mode. Below Lollipop it always reports light. This is only the
      * default when no "dark" preference has been saved.
      */
-    private boolean isIsDark() {
+    private boolean isSystemDark() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         } else {
@@ -129,7 +129,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // isDark is static and outlives recreate(). It is re-read from preferences only on a fresh
         // start, so a recreated activity keeps the value onResume just set.
         if (savedInstanceState == null) {
-            isDark = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isIsDark());
+            isDark = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isSystemDark());
             RequestServiceImpl.time = 0;
         }
         // The theme must be set before super.onCreate and setContentView, or the views would
@@ -158,14 +158,14 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isDarkTheme = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isIsDark());
+        boolean isDarkTheme = getApplicationContext().getSharedPreferences("_theme", MODE_PRIVATE).getBoolean("dark", isSystemDark());
         // Recreates only when the stored preference differs from the theme in use. This avoids a
         // recreate loop on every resume.
         if (isDark != isDarkTheme) {
             isDark = isDarkTheme;
             recreate();
         }
-        onResumeX();
+        resumeIronSource();
     }
 
     @Override
@@ -223,9 +223,9 @@ public class SettingsActivity extends LocalizationFragmentActivity {
                 return;
             }
         }
-        PermissionsCheckFragment fragment1 = getPermissionCheckFragment();
-        if (fragment1 != null) {
-            fragment1.onActivityResultHandle(requestCode, resultCode, data);
+        PermissionsCheckFragment permissionFragment = getPermissionCheckFragment();
+        if (permissionFragment != null) {
+            permissionFragment.onActivityResultHandle(requestCode, resultCode, data);
         } else {
             // A result that no settings fragment is present to handle counts toward the
             // every-second-time interstitial.
@@ -249,9 +249,9 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         if (fragment != null) {
             fragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
-        PermissionsCheckFragment fragment1 = getPermissionCheckFragment();
-        if (fragment1 != null) {
-            fragment1.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+        PermissionsCheckFragment permissionFragment = getPermissionCheckFragment();
+        if (permissionFragment != null) {
+            permissionFragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
     }
 
@@ -549,7 +549,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         logE("IronSource", "loadPlayInterstitial    called ");
         // Skips loading when a LevelPlay interstitial is already waiting to be shown.
-        if (isPlayInterstitialAd != null && isPlayInterstitialAd.isAdReady()) {
+        if (levelPlayInterstitialAd != null && levelPlayInterstitialAd.isAdReady()) {
             logE("IronSource", "loadPlayInterstitial  already ready ");
             return;
         }
@@ -567,11 +567,11 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         }
 
         // Create the interstitial ad instance with a placement ID.
-        logE("IronSource", "Loading isPlayInterstitialAd");
-        isPlayInterstitialAd = new LevelPlayInterstitialAd("YOUR_LEVELPLAY_INTERSTITIAL_AD_UNIT_ID");
+        logE("IronSource", "Loading levelPlayInterstitialAd");
+        levelPlayInterstitialAd = new LevelPlayInterstitialAd("YOUR_LEVELPLAY_INTERSTITIAL_AD_UNIT_ID");
 
         // Set the ad listener to handle ad lifecycle events.
-        isPlayInterstitialAd.setListener(new LevelPlayInterstitialAdListener() {
+        levelPlayInterstitialAd.setListener(new LevelPlayInterstitialAdListener() {
             @Override
             public void onAdLoaded(@NonNull LevelPlayAdInfo adInfo) {
                 // Ad loaded successfully and is ready to be displayed.
@@ -604,7 +604,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
             @Override
             public void onAdClosed(@NonNull LevelPlayAdInfo adInfo) {
                 // The ad was closed by the user.
-                isPlayInterstitialAd = null;
+                levelPlayInterstitialAd = null;
             }
 
             @Override
@@ -615,7 +615,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         });
 
         // Load the interstitial ad.
-        isPlayInterstitialAd.loadAd();
+        levelPlayInterstitialAd.loadAd();
 
     }
 
@@ -692,8 +692,8 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         if (mBannerAppNext != null) {
             mBannerAppNext.destroy();
         }
-        if (isBanner != null) {
-            isBanner.destroy();
+        if (levelPlayBanner != null) {
+            levelPlayBanner.destroy();
         }
 
     }
@@ -729,7 +729,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
      * Forwards resume to IronSource under the same conditions that gate LevelPlay initialization:
      * ads on and KitKat or later.
      */
-    protected void onResumeX() {
+    protected void resumeIronSource() {
         if (!LAUNCHER_SHOW_ADS()) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             IronSource.onResume(this);
@@ -740,8 +740,8 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     protected void onPause() {
         super.onPause();
 
-        // Pause is forwarded under the same conditions as onResumeX, so the resume and pause calls
-        // stay paired.
+        // Pause is forwarded under the same conditions as resumeIronSource, so the resume and pause
+        // calls stay paired.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && LAUNCHER_SHOW_ADS()) {
             IronSource.onPause(this);
         }
@@ -810,18 +810,18 @@ public class SettingsActivity extends LocalizationFragmentActivity {
                 });
             }
         });
-        isBanner = adView;
-        isBanner.loadAd();
+        levelPlayBanner = adView;
+        levelPlayBanner.loadAd();
         // Added at index 0 with full width. Any earlier banner view was removed just above.
-        bannerParentLayout.addView(isBanner, 0, params);
+        bannerParentLayout.addView(levelPlayBanner, 0, params);
     }
 
     private boolean showIronInterstitial() {
         if (!LAUNCHER_SHOW_ADS()) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return false;
-        if (isPlayInterstitialAd != null && isPlayInterstitialAd.isAdReady()) {
+        if (levelPlayInterstitialAd != null && levelPlayInterstitialAd.isAdReady()) {
             // Show the interstitial ad only if it is ready.
-            isPlayInterstitialAd.showAd(this);
+            levelPlayInterstitialAd.showAd(this);
             return true;
         }
         return false;

@@ -119,8 +119,8 @@ public class ThemesActivity extends ThemesCollectionActivity {
     private boolean openAdShowing = false;
 
     private boolean isAdMobClosed = false;
-    private LevelPlayInterstitialAd isPlayInterstitialAd;
-    private LevelPlayBannerAdView isBanner;
+    private LevelPlayInterstitialAd levelPlayInterstitialAd;
+    private LevelPlayBannerAdView levelPlayBanner;
 
 
     @Override
@@ -186,7 +186,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
      * Whether IronSource granted a reward for the current show. It is passed to the callback when
      * the ad closes.
      */
-    private boolean isHasISRewardedVideo = false;
+    private boolean ironSourceRewarded = false;
 
     @Override
     protected void startWatch(RewardAdCallback cb) {
@@ -196,7 +196,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
         mISCallback = null;
         if (!LauncherApplication.SHOW_ADMOB()) {
             // Reset before each IronSource show. onAdRewarded sets it, and onAdClosed reports it.
-            isHasISRewardedVideo = false;
+            ironSourceRewarded = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && IronSource.isRewardedVideoAvailable()) {
                 mISCallback = cb;
                 IronSource.showRewardedVideo("PremiumTheme");
@@ -249,7 +249,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
         } else {
             hasRewardVideoLoaded = false;
             if (RequestServiceImpl.isNetworkAvailable(getApplicationContext())) {
-                isHasISRewardedVideo = false;
+                ironSourceRewarded = false;
                 // On the first request with no AdMob ad ready, an AdMob load is tried even if
                 // IronSource has a video. After that, IronSource is used whenever it has one
                 // available.
@@ -368,13 +368,13 @@ public class ThemesActivity extends ThemesCollectionActivity {
                 permissionRequested = false;
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     init(null);
-                    onResumeX();
+                    resumeIronSource();
                 } else {
                     finish();
                 }
             }
         } else {
-            onResumeX();
+            resumeIronSource();
         }
     }
 
@@ -780,8 +780,8 @@ public class ThemesActivity extends ThemesCollectionActivity {
 
     private boolean showIronInterstitialAd() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (isPlayInterstitialAd != null && isPlayInterstitialAd.isAdReady()) {
-                isPlayInterstitialAd.showAd(this);
+            if (levelPlayInterstitialAd != null && levelPlayInterstitialAd.isAdReady()) {
+                levelPlayInterstitialAd.showAd(this);
                 return true;
             }
         }
@@ -809,8 +809,8 @@ public class ThemesActivity extends ThemesCollectionActivity {
             mBannerAppNext.destroy();
         }
 
-        if (isBanner != null) {
-            isBanner.destroy();
+        if (levelPlayBanner != null) {
+            levelPlayBanner.destroy();
         }
 
 
@@ -840,7 +840,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
     }
 
 
-    boolean set = false;
+    boolean statusColorSet = false;
 
     /**
      * The first call only records the time. After that, a recommended theme dialog appears at most
@@ -850,9 +850,9 @@ public class ThemesActivity extends ThemesCollectionActivity {
     @Override
     protected void onLoadCompleted(boolean success) {
         // The status bar color is applied only on the first completed load.
-        if (!set) {
+        if (!statusColorSet) {
             updateStatusColor();
-            set = true;
+            statusColorSet = true;
         }
         if (getIntent().hasExtra("from_theme") || isDestroyed() || isFinishing()) {
             return;
@@ -884,7 +884,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
      * Runs on each resume once storage access is settled, and pairs with IronSource.onPause in
      * onPause.
      */
-    protected void onResumeX() {
+    protected void resumeIronSource() {
         if (LauncherApplication.LAUNCHER_SHOW_ADS() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             IronSource.onResume(this);
     }
@@ -943,10 +943,10 @@ public class ThemesActivity extends ThemesCollectionActivity {
                 });
             }
         });
-        isBanner = banner;
+        levelPlayBanner = banner;
         banner.loadAd();
         // Index 0 places the banner before any other child of the ad slot.
-        bannerParentLayout.addView(isBanner, 0, layoutParams);
+        bannerParentLayout.addView(levelPlayBanner, 0, layoutParams);
 
     }
 
@@ -973,7 +973,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
             public void onAdClosed(@NonNull AdInfo adInfo) {
                 if (mISCallback != null)
                     runOnUiThread(() -> {
-                        mISCallback.onComplete(isHasISRewardedVideo);
+                        mISCallback.onComplete(ironSourceRewarded);
                         lastRewardedShowTime = System.currentTimeMillis();
                     });
             }
@@ -990,7 +990,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
                 // A reward only counts while a request is waiting. After cancelRewardCallback,
                 // rewards are ignored.
                 if (mISCallback != null) {
-                    isHasISRewardedVideo = true;
+                    ironSourceRewarded = true;
                     lastRewardedShowTime = System.currentTimeMillis();
                 }
             }
@@ -1021,14 +1021,14 @@ public class ThemesActivity extends ThemesCollectionActivity {
         logE("IronSource", "loadPlayInterstitial    called ");
 
         // A ready ad is kept. Loading again would replace it.
-        if (isPlayInterstitialAd != null && isPlayInterstitialAd.isAdReady()) {
+        if (levelPlayInterstitialAd != null && levelPlayInterstitialAd.isAdReady()) {
             logE("IronSource", "loadPlayInterstitial  already ready ");
             return;
         }
         if (isIronSourceLoaded) {
-            logE("IronSource", "Loading isPlayInterstitialAd");
-            isPlayInterstitialAd = new LevelPlayInterstitialAd("YOUR_IRONSOURCE_INTERSTITIAL_AD_UNIT_ID");
-            isPlayInterstitialAd.setListener(new LevelPlayInterstitialAdListener() {
+            logE("IronSource", "Loading levelPlayInterstitialAd");
+            levelPlayInterstitialAd = new LevelPlayInterstitialAd("YOUR_IRONSOURCE_INTERSTITIAL_AD_UNIT_ID");
+            levelPlayInterstitialAd.setListener(new LevelPlayInterstitialAdListener() {
                 @Override
                 public void onAdLoaded(LevelPlayAdInfo levelPlayAdInfo) {
                     logE("IronSource", "PlayInterstitialAd onAdLoaded");
@@ -1060,7 +1060,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
                 public void onAdClosed(LevelPlayAdInfo levelPlayAdInfo) {
                     logE("IronSource", "PlayInterstitialAd onAdClosed ");
                     // Cleared on close, so the next loadPlayInterstitial builds a new ad.
-                    isPlayInterstitialAd = null;
+                    levelPlayInterstitialAd = null;
                 }
 
                 @Override
@@ -1068,7 +1068,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
                     logE("IronSource", "PlayInterstitialAd onAdInfoChanged ");
                 }
             });
-            isPlayInterstitialAd.loadAd();
+            levelPlayInterstitialAd.loadAd();
         } else {
             logE("IronSource", "loadPlayInterstitial waiting ");
             if (!runnableMap.containsKey("Interstitial")) {
