@@ -63,12 +63,12 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Header and empty cells use the same empty layout and a holder with no bound data.
         if (viewType ==  TYPE_HEADER) {
-            View mView = inflater.inflate(R.layout.adapter_item_empty, parent, false);
-            return new BaseThemeAdapter.HeaderViewHolder(mView);
+            View view = inflater.inflate(R.layout.adapter_item_empty, parent, false);
+            return new BaseThemeAdapter.HeaderViewHolder(view);
         }
         if (viewType ==  TYPE_EMPTY) {
-            View mView = inflater.inflate(R.layout.adapter_item_empty, parent, false);
-            return new BaseThemeAdapter.HeaderViewHolder(mView);
+            View view = inflater.inflate(R.layout.adapter_item_empty, parent, false);
+            return new BaseThemeAdapter.HeaderViewHolder(view);
         }
 
         if (viewType == TYPE_ITEM) {

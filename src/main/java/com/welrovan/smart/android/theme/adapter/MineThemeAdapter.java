@@ -34,9 +34,9 @@ public class MineThemeAdapter extends BaseThemeAdapter {
         super(activity);
 
         // Sizes a cell at just under half the screen width. On a 1080px screen that is 514 by 831.
-        float wExtra = mActivity.getResources().getDisplayMetrics().widthPixels / 2.1f;
+        float cellWidth = mActivity.getResources().getDisplayMetrics().widthPixels / 2.1f;
 
-        size = new int[] {(int) wExtra, (int) (wExtra * 1.6166f)};
+        size = new int[] {(int) cellWidth, (int) (cellWidth * 1.6166f)};
     }
 
 
@@ -64,12 +64,12 @@ public class MineThemeAdapter extends BaseThemeAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         // The empty cell's holder is not this type, so it binds nothing. This also guards the list
         // lookup on an empty list.
-        if (mHolder instanceof MineThemeItemViewHolder) {
-            MineThemeItemViewHolder holder = (MineThemeItemViewHolder) mHolder;
+        if (viewHolder instanceof MineThemeItemViewHolder) {
+            MineThemeItemViewHolder holder = (MineThemeItemViewHolder) viewHolder;
             ThemeEntity model = mItemList.get(position);
 
             holder.tvName.setText(model.getName());
@@ -173,8 +173,8 @@ public class MineThemeAdapter extends BaseThemeAdapter {
 
     @Override
     protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent) {
-        View mView = inflater.inflate(R.layout.adapter_item_theme_local, parent, false);
-        return new MineThemeItemViewHolder(mView);
+        View view = inflater.inflate(R.layout.adapter_item_theme_local, parent, false);
+        return new MineThemeItemViewHolder(view);
     }
 
     @Override

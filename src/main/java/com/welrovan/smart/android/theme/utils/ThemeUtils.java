@@ -335,10 +335,10 @@ public class ThemeUtils {
         }
     }
 
-    private static Intent getShareIntent(Activity activity, String meesage) {
+    private static Intent getShareIntent(Activity activity, String message) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, meesage);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         return intent;
     }
 
@@ -489,8 +489,8 @@ public class ThemeUtils {
                                     if (themeEntity2 != null) {
                                         AppExecutors.INSTANCE.executeOnMainThread(() -> reader.onTheme(themeEntity2));
                                     } else {
-                                        ThemeEntity localTheme3 = LocalThemeManager.getInstalledThemesByPackageInBg(c, pname);
-                                        AppExecutors.INSTANCE.executeOnMainThread(() -> reader.onTheme(localTheme3));
+                                        ThemeEntity localTheme = LocalThemeManager.getInstalledThemesByPackageInBg(c, pname);
+                                        AppExecutors.INSTANCE.executeOnMainThread(() -> reader.onTheme(localTheme));
                                     }
                                 });
                             });
@@ -594,15 +594,15 @@ public class ThemeUtils {
      * row before sorting. That row and all installed themes are left out. Returns null on any
      * exception.
      */
-    private List<ThemeEntity> getRelatedThemeSync(Context c, ThemeEntity packageName) {
+    private List<ThemeEntity> getRelatedThemeSync(Context c, ThemeEntity current) {
         try {
             List<ThemeEntity> themes = ThemesDatabase.getInstance(c).themesDao().getAllThemes();
             List<ThemeEntity> filtered = new ArrayList<>();
             for (ThemeEntity theme : themes) {
-                if (packageName.getPackageName().equals(theme.getPackageName())) {
-                    packageName.setDownloads(theme.getDownloads());
-                    packageName.setRating(theme.getRating());
-                    packageName.setTags(theme.getTags());
+                if (current.getPackageName().equals(theme.getPackageName())) {
+                    current.setDownloads(theme.getDownloads());
+                    current.setRating(theme.getRating());
+                    current.setTags(theme.getTags());
                     continue;
                 }
 
@@ -612,24 +612,24 @@ public class ThemeUtils {
                 filtered.add(theme);
             }
             // The comparator is built after the copy, so it sees the refreshed rating and tags.
-            Collections.sort(filtered, RequestServiceImpl.getRelatedComparator(packageName));
+            Collections.sort(filtered, RequestServiceImpl.getRelatedComparator(current));
             return filtered;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public void getRelatedTheme(Context context, ThemeEntity packageName, ThemesReader reader) {
+    public void getRelatedTheme(Context context, ThemeEntity current, ThemesReader reader) {
         AppExecutors.INSTANCE.executeOnIoThread(() -> {
             AppModel model = new AppModel();
-            List<ThemeEntity> relatedThemes = getRelatedThemeSync(context, packageName);
+            List<ThemeEntity> relatedThemes = getRelatedThemeSync(context, current);
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
                 if (relatedThemes != null) {
                     reader.onThemes(model, relatedThemes);
                 } else {
                     if (RequestServiceImpl.isNetworkAvailable(context)) {
                         syncTheme(context, b -> AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                            List<ThemeEntity> relatedThemes2 = getRelatedThemeSync(context, packageName);
+                            List<ThemeEntity> relatedThemes2 = getRelatedThemeSync(context, current);
                             AppExecutors.INSTANCE.executeOnMainThread(() -> {
                                 if (relatedThemes2 != null) {
                                     reader.onThemes(model, relatedThemes2);
