@@ -55,22 +55,22 @@ public class FullNewsActivity extends LocalizationActivity {
         boolean eula_accepted = settings.getBoolean("eula_accepted", false);
         if (!eula_accepted) {
             LayoutInflater inflater = mActivity.getLayoutInflater();
-            final View deleteDialogView = inflater.inflate(R.layout.dialog_notice, null);
+            final View noticeDialogView = inflater.inflate(R.layout.dialog_notice, null);
 
-            final CheckBox check = deleteDialogView.findViewById(R.id.check);
+            final CheckBox check = noticeDialogView.findViewById(R.id.check);
             View.OnClickListener disclaimerClickListener = view -> openDisclaimer(mActivity);
-            deleteDialogView.findViewById(R.id.readmore).setOnClickListener(disclaimerClickListener);
+            noticeDialogView.findViewById(R.id.readmore).setOnClickListener(disclaimerClickListener);
             AlertDialog.Builder alertDialog;
             // The wrapper gives the dialog the light device-default dialog theme instead of the
             // activity's own theme.
             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog));
-            alertDialog.setView(deleteDialogView);
+            alertDialog.setView(noticeDialogView);
             alertDialog.setTitle(R.string.game_title);
 
             final Dialog dialog = alertDialog.create();
 
-            deleteDialogView.findViewById(R.id.btn_cancel).setOnClickListener(view -> dialog.dismiss());
-            deleteDialogView.findViewById(R.id.btn_agree).setOnClickListener(view -> {
+            noticeDialogView.findViewById(R.id.btn_cancel).setOnClickListener(view -> dialog.dismiss());
+            noticeDialogView.findViewById(R.id.btn_agree).setOnClickListener(view -> {
                 dialog.dismiss();
                 settings.edit().putBoolean("eula_accepted", check.isChecked()).apply();
                 open(mActivity, gameUrl);
@@ -113,9 +113,9 @@ public class FullNewsActivity extends LocalizationActivity {
     public static void openLinkOnly(Activity activity, String title, String url) {
         try {
             Uri uri = Uri.parse(url.trim());
-            Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                activity.startActivity(rateIntent);
+                activity.startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 openLink(activity, title, url);
             }
@@ -190,16 +190,16 @@ public class FullNewsActivity extends LocalizationActivity {
 
         mProgress = findViewById(R.id.progress_news);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
-        String mLink = getIntent().getStringExtra(EXTRA_URL);
+        String link = getIntent().getStringExtra(EXTRA_URL);
         // getActionBar is null when the theme has no framework action bar. The title and the hide
         // step are then skipped.
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setTitle(title);
-            if (mLink != null) {
+            if (link != null) {
                 // This is a plain substring match, so any URL containing either word runs without
                 // the action bar.
-                if (mLink.contains("gamezop") || mLink.contains("qureka")) {
+                if (link.contains("gamezop") || link.contains("qureka")) {
                     getActionBar().hide();
                 }
             }
@@ -207,7 +207,7 @@ public class FullNewsActivity extends LocalizationActivity {
 
         initView(title);
 
-        mView.loadUrl(mLink);
+        mView.loadUrl(link);
     }
 
     private void initView(final String appTitle) {

@@ -126,8 +126,8 @@ public class NewsLayout extends FrameLayout {
 
         mLayout = findViewById(R.id.trending);
 
-        View btnGame = mLayout.findViewById(R.id.btn_open_settings);
-        btnGame.setOnClickListener(v -> listener.onSearchSetting());
+        View btnSettings = mLayout.findViewById(R.id.btn_open_settings);
+        btnSettings.setOnClickListener(v -> listener.onSearchSetting());
         mLayout.create(activity, !isProInstalled);
         btnFab.setOnClickListener(v -> listener.onSwithToGameClicked());
 
@@ -207,21 +207,21 @@ public class NewsLayout extends FrameLayout {
 
         String mode = "thumbnails-a";
         String placement = "App Below Main Column Thumbnails";
-        int mPageType = 3;
+        int pageType = 3;
 
         final TBLClassicPage classicPage = Taboola.getClassicPage("https://play.google.com/store/apps/details?id=com.welrovan.smart.android", "category");
 
         classicPage.setTargetType("mix");
-        mTaboolaWidget = classicPage.build(activity, placement, mode, mPageType, tblClassicListener);
+        mTaboolaWidget = classicPage.build(activity, placement, mode, pageType, tblClassicListener);
 
         frameRootLayout.setVisibility(VISIBLE);
         frameRootLayout.removeAllViews();
 
         // Fixed height of twice the display height, so a 1920px display gives 3840px. With
         // auto-resize off and scroll interception on, the unit scrolls within that area.
-        int mHeight = TBLSdkDetailsHelper.getDisplayHeight(activity) * 2;
+        int unitHeight = TBLSdkDetailsHelper.getDisplayHeight(activity) * 2;
 
-        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, mHeight);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, unitHeight);
         frameRootLayout.addView(mTaboolaWidget, params);
 
         mTaboolaWidget.setProgressBarEnabled(true);
