@@ -165,8 +165,8 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
             double temp = data.getMain().getTemp();
             // For "metric" the value goes through (t - 32) * 5 / 9, so 68 becomes 20. Otherwise it
             // is shown unchanged. "%.0f" rounds to whole degrees.
-            float f = (float) (isCelsius ? ((temp - 32) * 5) / 9 : temp);
-            String temperature = String.format(Locale.getDefault(), "%.0f", f);
+            float degrees = (float) (isCelsius ? ((temp - 32) * 5) / 9 : temp);
+            String temperature = String.format(Locale.getDefault(), "%.0f", degrees);
             tempText.setText(getResources().getString(R.string.temperature_with_degree, temperature) + (isCelsius ? "C" : "F"));
         } else {
             tempText.setTextColor(textColorDisable);

@@ -136,13 +136,13 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         for (int i = 0; i < permissions.length; i++) {
-            String p = permissions[i];
-            int ps = grantResults[i];
+            String permission = permissions[i];
+            int grantResult = grantResults[i];
 
             // A denial with no rationale to show counts as permanent. It is stored under
             // "_permission", and requestLocationPermission then skips that permission.
-            if (ps != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(p)) {
-                disabledPermission(p, true);
+            if (grantResult != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)) {
+                disabledPermission(permission, true);
             }
         }
     }
@@ -532,11 +532,11 @@ public class WeatherXActivity extends LocalizationFragmentActivity implements Co
         long updateTime = sharedPreferences.getLong("last_update", 0);
         double distance = WeatherApi.INSTANCE.distance(oldLat, oldLon, latitude, longitude);
         // the farther the new position, the shorter the cached result stays valid (minutes)
-        int hours = distance > 30000 ? 0 : (distance > 10000 ? 30 : (distance > 5000 ? 60 : (distance > 1000 ? 120 : 180)));
+        int minutes = distance > 30000 ? 0 : (distance > 10000 ? 30 : (distance > 5000 ? 60 : (distance > 1000 ? 120 : 180)));
         // True when offline or still inside the window; passed on as cacheIfRecent. When offline,
         // loadFreshWeather goes straight to the cache anyway.
-        boolean last_update = !isNetworkAvailable || (System.currentTimeMillis() - updateTime) < (hours * 60 * 1000L);
-        loadFreshWeather(latitude, longitude, last_update);
+        boolean cacheIfRecent = !isNetworkAvailable || (System.currentTimeMillis() - updateTime) < (minutes * 60 * 1000L);
+        loadFreshWeather(latitude, longitude, cacheIfRecent);
     }
 
     private void loadFreshWeather(double latitude, double longitude, boolean cacheIfRecent) {

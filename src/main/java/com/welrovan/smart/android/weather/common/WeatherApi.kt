@@ -143,8 +143,8 @@ object WeatherApi {
 
     private fun getCoordinates(context: Context, preferCurrent: Boolean): Pair<Double, Double>? {
         if (preferCurrent) {
-            val mLocation = getLastBestLocation(context)
-            if (mLocation != null) return Pair(mLocation.latitude, mLocation.longitude)
+            val location = getLastBestLocation(context)
+            if (location != null) return Pair(location.latitude, location.longitude)
         }
 
         val pref = getWeatherPrefs(context)
