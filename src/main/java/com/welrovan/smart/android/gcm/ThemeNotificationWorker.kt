@@ -251,7 +251,7 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
         // Keeps the first enqueued notification work, cancels any further ones
         private fun checkIfNext(context: Context) {
             val instance = WorkManager.getInstance(context)
-            var wr = true
+            var noneEnqueued = true
 
             val infoList = instance.getWorkInfosByTag("notification").get()
 
@@ -262,15 +262,15 @@ class ThemeNotificationWorker(context: Context, workerParams: WorkerParameters) 
                 Log.e("WORK","INFO:->$workId $state")
 
                 if (workState == WorkInfo.State.ENQUEUED) {
-                    if (wr) {
-                        wr = false
+                    if (noneEnqueued) {
+                        noneEnqueued = false
                     } else {
                         instance.cancelWorkById(info.id)
                     }
                 }
             }
 
-            if (wr) { // nothing enqueued, schedule the next one
+            if (noneEnqueued) { // nothing enqueued, schedule the next one
                 scheduleNextNotification(context, 8)
             }
         }

@@ -136,7 +136,7 @@ class AnimateBitmap(
     fun setReversing(reversing: Boolean) {
         this.isReversing = reversing
         if (reversing) {
-            currentFrame = 67  // Reversed playback starts at frame 67
+            currentFrame = totalFrames  // Reversed playback starts at the last frame
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 public class NotificationDataProvider implements NotificationsChangedListener  {
     
     private final LauncherModel model;
-    private final Map<String, NotificationData> mPackageUserToBadgeInfos = new HashMap<>();
+    private final Map<String, NotificationData> mNotificationsByPackage = new HashMap<>();
  
     public NotificationDataProvider(LauncherModel model) {
         this.model=model;
@@ -23,13 +23,13 @@ public class NotificationDataProvider implements NotificationsChangedListener  {
     public void onNotificationPosted(String pkg, NotificationData notificationData, boolean append) {
         // Without append, keys already stored for the package are merged into the new data. With
         // append, the new data replaces the stored entry as is.
-        if (mPackageUserToBadgeInfos.containsKey(pkg) && !append) {
-            final NotificationData data = mPackageUserToBadgeInfos.get(pkg);
+        if (mNotificationsByPackage.containsKey(pkg) && !append) {
+            final NotificationData data = mNotificationsByPackage.get(pkg);
             if (data != null && !data.isEmpty()) {
                 notificationData.addKeys(data.getKeys());
             }
         }
-        mPackageUserToBadgeInfos.put(pkg, notificationData);
+        mNotificationsByPackage.put(pkg, notificationData);
        
         if (model != null) {
             model.updateNotification(notificationData);
@@ -41,8 +41,8 @@ public class NotificationDataProvider implements NotificationsChangedListener  {
         // An empty key clears the whole package, and the model gets an empty entry so the badge
         // resets.
         if (key.isEmpty()) {
-            if (mPackageUserToBadgeInfos.containsKey(pkg)) {
-                mPackageUserToBadgeInfos.remove(pkg);
+            if (mNotificationsByPackage.containsKey(pkg)) {
+                mNotificationsByPackage.remove(pkg);
             }
             if (model != null) {
                 model.updateNotification(new NotificationData(pkg));
@@ -50,19 +50,19 @@ public class NotificationDataProvider implements NotificationsChangedListener  {
             return;
         }
 
-        if (mPackageUserToBadgeInfos.containsKey(pkg)) {
-            final NotificationData data = mPackageUserToBadgeInfos.get(pkg);
+        if (mNotificationsByPackage.containsKey(pkg)) {
+            final NotificationData data = mNotificationsByPackage.get(pkg);
             if (data == null || data.isEmpty()) {
-                mPackageUserToBadgeInfos.remove(pkg);
+                mNotificationsByPackage.remove(pkg);
                 model.updateNotification(new NotificationData(pkg));
             } else {
                 data.removeKey(key);
                 // A package with no keys left is dropped from the map, but the model still
                 // receives the emptied data.
                 if (data.isEmpty()) {
-                    mPackageUserToBadgeInfos.remove(pkg);
+                    mNotificationsByPackage.remove(pkg);
                 } else {
-                    mPackageUserToBadgeInfos.put(pkg, data);
+                    mNotificationsByPackage.put(pkg, data);
                 }
                 model.updateNotification(data);
             }
@@ -78,11 +78,11 @@ public class NotificationDataProvider implements NotificationsChangedListener  {
         // Entries are replaced per package. Packages missing from the list keep their old data,
         // and the model gets every stored entry.
         for (NotificationData data : notificationData) {
-            mPackageUserToBadgeInfos.put(data.getPackageName(), data);
+            mNotificationsByPackage.put(data.getPackageName(), data);
         }
         
         if (model != null) {
-            model.updateNotifications(new ArrayList<>(mPackageUserToBadgeInfos.values()));
+            model.updateNotifications(new ArrayList<>(mNotificationsByPackage.values()));
         }
     }
 }

@@ -214,14 +214,14 @@ public class WelcomeWizard {
         SharedPreferences shared = launcher.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared.edit();
         // This is the count before this launch, so the first launch sees 0.
-        long last = shared.getLong("launch_count", 0);
+        long launchCount = shared.getLong("launch_count", 0);
         long launchTime = shared.getLong("last_launch_time", 0);
         editor.putLong("last_launch_time", System.currentTimeMillis());
-        editor.putLong("launch_count", last + 1).apply();
+        editor.putLong("launch_count", launchCount + 1).apply();
         loadTheme(launcher);
         // 900000 ms is 15 minutes. At most one dialog is shown per load, and returning true stops
         // the later checks.
-        if (last > 0 && !HomeUtils.isDefaultSet(launcher) && System.currentTimeMillis() - launchTime > 900000L) {
+        if (launchCount > 0 && !HomeUtils.isDefaultSet(launcher) && System.currentTimeMillis() - launchTime > 900000L) {
             DialogUtils.showDefaultDialog(launcher);
             return true;
         } else {
@@ -251,7 +251,7 @@ public class WelcomeWizard {
                 editor.putLong("anim_launch_count", (animCount + 1)).apply();
             }
 
-            if (last > 1 && !HomeUtils.isDefaultSet(launcher)) {
+            if (launchCount > 1 && !HomeUtils.isDefaultSet(launcher)) {
 
                 HomeUtils.cleanHome(launcher);
             }
@@ -297,13 +297,13 @@ public class WelcomeWizard {
         }
         View v = launcher.getWorkspace().getThemeView();
         if (v instanceof BubbleTextView) {
-            BubbleTextView c = (BubbleTextView) v;
+            BubbleTextView themeIcon = (BubbleTextView) v;
             // Index 1 is the top drawable, the icon above the label.
-            final Drawable old = c.getCompoundDrawables()[1];
+            final Drawable old = themeIcon.getCompoundDrawables()[1];
             final Drawable shine = ContextCompat.getDrawable(launcher, R.drawable.shine);
-            ShineDrawable sd = new ShineDrawable(old, shine);
-            c.setCompoundDrawablesWithIntrinsicBounds(null, sd, null, null);
-            sd.setIndeterminate(true);
+            ShineDrawable shineDrawable = new ShineDrawable(old, shine);
+            themeIcon.setCompoundDrawablesWithIntrinsicBounds(null, shineDrawable, null, null);
+            shineDrawable.setIndeterminate(true);
             // The flag lets resetState skip work unless a shine was actually applied.
             animating = true;
         }
@@ -315,10 +315,10 @@ public class WelcomeWizard {
         }
         View v = workspace.getThemeView();
         if (v instanceof BubbleTextView) {
-            BubbleTextView c = (BubbleTextView) v;
+            BubbleTextView themeIcon = (BubbleTextView) v;
             // The icon is rebuilt from the ShortcutInfo tag, which drops the ShineDrawable. If the
             // view is not a BubbleTextView, the flag stays set.
-            c.applyFromShortcutInfo((ShortcutInfo) c.getTag(), cache);
+            themeIcon.applyFromShortcutInfo((ShortcutInfo) themeIcon.getTag(), cache);
             animating = false;
         }
     }

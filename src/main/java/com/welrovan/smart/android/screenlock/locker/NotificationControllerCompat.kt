@@ -53,9 +53,9 @@ class NotificationControllerCompat : INotificationController() {
         // Falls back to 200 px when there is no context.
         val size = mContext?.resources?.getDimensionPixelSize(R.dimen.max_notification_height)
             ?: 200
-        mAdapter = LockNotificationAdapter(size, onClickAction = { locker ->
+        mAdapter = LockNotificationAdapter(size, onClickAction = { notification ->
             this@NotificationControllerCompat.lock?.apply {
-                this.notificationBean = locker
+                this.notificationBean = notification
             }
             if (isSecured) {
                 root.findViewById<View?>(R.id.passcode_handler_open)?.performClick()
@@ -190,8 +190,8 @@ class NotificationControllerCompat : INotificationController() {
                 return
             }
             if (viewHolder is LockNotificationAdapter.NotificationViewHolder) {
-                val locker = viewHolder.notificationItem
-                if (locker != null) {
+                val notification = viewHolder.notificationItem
+                if (notification != null) {
                     // The swipe has already moved the row off screen, so notifyItemChanged brings
                     // it back.
                     if (!viewHolder.canDismiss()) {
@@ -202,7 +202,7 @@ class NotificationControllerCompat : INotificationController() {
                         val service = lock?.service
                         if (service!=null) {
                             service.onClear(
-                                locker.mId, locker.mKey, locker.packageName
+                                notification.mId, notification.mKey, notification.packageName
                             )
                             // The row is removed only after the service accepted the clear.
                             // Without a service, or if onClear throws, notifyItemChanged redraws
